@@ -1665,13 +1665,9 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 	private void showEndOfGameDialog() {
 		roboGrid.pauseRendering();
 
-		final SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE,
-				0);
-		// With no stored value, zero lives are passed to the dialog.
-		int livesRemaining = sharedPref.getInt("livesRemaining", 0);
 		try {
 			DialogFragment newFragment = PowerDrainedDlgFrag.newInstance(
-					R.string.game_over, livesRemaining);
+					R.string.game_over, currentLevel);
 			newFragment.show(getSupportFragmentManager(), "Game Over");
 		} catch (Exception e) {
 		}
