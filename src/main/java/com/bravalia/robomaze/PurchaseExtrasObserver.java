@@ -7,6 +7,7 @@ import com.amazon.inapp.purchasing.BasePurchasingObserver;
 import com.amazon.inapp.purchasing.GetUserIdResponse;
 import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.ItemDataResponse;
+import com.amazon.inapp.purchasing.Offset;
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
@@ -57,8 +58,9 @@ public class PurchaseExtrasObserver extends BasePurchasingObserver {
     @Override
     public void onGetUserIdResponse(final GetUserIdResponse getUserIdResponse) {
         // The response is checked on a background thread. The result of the check is not passed to
-        // anyone.
+        // anyone. The purchase history is asked for next, so owned items are restored.
         new GetUserIdAsyncTask().execute(getUserIdResponse);
+        PurchasingManager.initiatePurchaseUpdatesRequest(Offset.BEGINNING);
 
     }
 
