@@ -280,6 +280,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		youWonTheProgram = false;
 		pauseRender = false;
 		achievementSquare = null;
+		gotAchievementSquare = false;
 		isFirstTimePlayBatteryLowSound = true;
 	}
 

@@ -356,7 +356,6 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 
 		int robotSpeedValue = sharedPref.getInt(PrefKeys.robotSpeed.name(),
 				DEFAULT_ROBOT_SPEED);
-		setRobotSpeed(robotSpeedValue);
 		setContentView(R.layout.main_activity);
 
 		adView = (AdView) this.findViewById(R.id.adView);
@@ -403,6 +402,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		// roboGrid.initBoard so we are able to control gridview from pressing
 		// buttons
 		roboGrid.setMainActivity(this);
+		setRobotSpeed(robotSpeedValue);
 		// setMainActivity must run before initBoard so the grid can reach this activity from the
 		// moment the board is built; rounds.get(currentRound) assumes level was loaded above,
 		// which is not the case when currentLevel is 15 or more or loading threw.
@@ -2082,8 +2082,6 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 	 *            - the speed at which the robot will operate
 	 */
 	private void setRobotSpeed(int robotSpeedValue) {
-		// Called from onCreate before the layout is set, when the grid is still null, so that
-		// first call has no effect.
 		if (roboGrid != null) {
 			roboGrid.setRobotSpeed(robotSpeedValue);
 		}

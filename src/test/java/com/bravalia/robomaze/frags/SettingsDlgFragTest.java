@@ -96,6 +96,9 @@ public class SettingsDlgFragTest {
         ShadowMediaPlayer music = players.get(players.size() - 1);
         assertEquals(R.raw.stellardrone_light_years, music.getSourceResId());
         assertFalse(music.getState() == ShadowMediaPlayer.State.STARTED);
+
+        RoboGrid next = round().findViewById(R.id.roboGrid1);
+        assertEquals(12 * Math.exp(-0.4 * 9), (Float) field(next, "roboAnimSpeed"), 0.001);
     }
 
     @Test
@@ -199,9 +202,13 @@ public class SettingsDlgFragTest {
     }
 
     private static boolean paused(RoboGrid grid) throws Exception {
-        Field f = RoboGrid.class.getDeclaredField("isTimerPaused");
+        return (Boolean) field(grid, "isTimerPaused");
+    }
+
+    private static Object field(RoboGrid grid, String name) throws Exception {
+        Field f = RoboGrid.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.getBoolean(grid);
+        return f.get(grid);
     }
 
     private static SharedPreferences prefs() {
