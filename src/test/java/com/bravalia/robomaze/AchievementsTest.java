@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.bravalia.robomaze.activities.MainActivity;
@@ -26,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -40,7 +35,7 @@ public class AchievementsTest {
 
     @Test
     public void toolkitAndFirstHintUnlockedInARound() throws Exception {
-        prefs().edit().putInt("hintsRemaining", 3).commit();
+        Play.prefs().edit().putInt("hintsRemaining", 3).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("currentLevel", 4);
         MainActivity round = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
@@ -50,12 +45,12 @@ public class AchievementsTest {
         round.findViewById(R.id.runProgramButton).performClick();
         // level 5, round 1: the stored solution passes the toolkit square on its way to the battery
         assertTrue(Frames.runUntil(round.findViewById(R.id.roboGrid1), 15000,
-                () -> prefs().getBoolean("isAwardedAchievementIconLevelFive", false)));
+                () -> Play.prefs().getBoolean("isAwardedAchievementIconLevelFive", false)));
 
         List<String> sent = ShadowLog.getLogsForTag("Games").stream().map(l -> l.msg).collect(Collectors.toList());
         assertTrue(sent.toString(), sent.contains("unlock achievement toolkit_1_acquired"));
         assertTrue(sent.toString(), sent.contains("unlock achievement used_first_hint"));
-        assertTrue(prefs().getBoolean("isUsedFirstHintAchievementAlreadyAwarded", false));
+        assertTrue(Play.prefs().getBoolean("isUsedFirstHintAchievementAlreadyAwarded", false));
         // Robolectric plays the badge's grow and shrink animation through at once: the red "+1" is left
         TextView badge = round.findViewById(R.id.achieveQty);
         assertEquals("+1", badge.getText().toString());
@@ -69,18 +64,8 @@ public class AchievementsTest {
     public void menuAchievementsOpenOnceSignedIn() {
         SelectionActivity menu = Robolectric.buildActivity(SelectionActivity.class).setup().get();
         idle();
-        button(menu, "Achievements").performClick();
+        Play.button(menu, "Achievements").performClick();
         assertEquals(Games.ACTION_VIEW_ACHIEVEMENTS, shadowOf(menu).getNextStartedActivityForResult().intent.getAction());
-    }
-
-    private static View button(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("RoboMaze", Context.MODE_PRIVATE);
     }
 
     private static void idle() {

@@ -1,5 +1,6 @@
 package com.bravalia.robomaze;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
@@ -7,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.bravalia.robomaze.activities.MainActivity;
 import com.bravalia.robomaze.model.Square;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /** What the round tests do as a player: start a round, tap boxes and the directional menu, read the grid. */
@@ -34,6 +37,13 @@ final class Play {
 
     static RoboGrid grid(MainActivity a) {
         return a.findViewById(R.id.roboGrid1);
+    }
+
+    /** The view showing that text, e.g. a menu button. */
+    static View button(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
     static SharedPreferences prefs() {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasingTest {
@@ -42,25 +39,25 @@ public class PurchasingTest {
     public void santaRobotBoughtFromTheMenuUnlocksEveryRobot() {
         SelectionActivity menu = Robolectric.buildActivity(SelectionActivity.class).setup().get();
         idle();
-        button(menu, "Santa Robot").performClick();
+        Play.button(menu, "Santa Robot").performClick();
         Intent buy = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(IabHelper.BUY_ACTION, buy.getAction());
         assertEquals(menu.getString(R.string.santa_robot_sku), buy.getStringExtra(IabHelper.EXTRA_SKU));
         idle();
-        assertFalse(prefs().getBoolean("isSantaRobotPurchased", false));
+        assertFalse(Play.prefs().getBoolean("isSantaRobotPurchased", false));
 
         shadowOf(menu).receiveResult(buy, Activity.RESULT_OK, null);
         idle();
         for (String robot : new String[] {"Santa", "Orange", "Pink", "Blue"}) {
-            assertTrue(robot, prefs().getBoolean("is" + robot + "RobotPurchased", false));
+            assertTrue(robot, Play.prefs().getBoolean("is" + robot + "RobotPurchased", false));
         }
-        assertEquals(RobotType.toInt(RobotType.SANTA), prefs().getInt("CurrentRobotType", 0));
+        assertEquals(RobotType.toInt(RobotType.SANTA), Play.prefs().getInt("CurrentRobotType", 0));
         assertEquals("Thank you for your purchase!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void tenHintsBoughtInARoundAreAddedAndReported() {
-        prefs().edit().putInt("hintsRemaining", 0).commit();
+        Play.prefs().edit().putInt("hintsRemaining", 0).commit();
         MainActivity round = round();
         round.findViewById(R.id.hintButton).performClick();
         Intent buy = shadowOf(round).getNextStartedActivityForResult().intent;
@@ -69,7 +66,7 @@ public class PurchasingTest {
 
         shadowOf(round).receiveResult(buy, Activity.RESULT_OK, null);
         idle();
-        assertEquals(10, prefs().getInt("hintsRemaining", 0));
+        assertEquals(10, Play.prefs().getInt("hintsRemaining", 0));
         // the hit reaches the tracker of the Application that AnalyticsManager was first given; the stand-in logs each hit
         assertTrue(ShadowLog.getLogsForTag("Tracker").stream()
                 .anyMatch(hit -> hit.msg.contains("&ea=Purchase Success") && hit.msg.contains("&el=" + sku)));
@@ -84,12 +81,12 @@ public class PurchasingTest {
         View orange = round.getSupportFragmentManager().findFragmentByTag("Settings").getView().findViewById(R.id.orangeRobotToggle);
         orange.performClick();
         idle();
-        assertFalse(prefs().getBoolean("isOrangeRobotPurchased", false));
+        assertFalse(Play.prefs().getBoolean("isOrangeRobotPurchased", false));
 
         PurchasingManager.setPaid(round.getString(R.string.orange_robot_sku));
         orange.performClick();
         idle();
-        assertTrue(prefs().getBoolean("isOrangeRobotPurchased", false));
+        assertTrue(Play.prefs().getBoolean("isOrangeRobotPurchased", false));
         assertEquals(RobotType.ORANGE, ((RoboGrid) round.findViewById(R.id.roboGrid1)).getRobotType());
     }
 
@@ -98,16 +95,6 @@ public class PurchasingTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;
-    }
-
-    private static View button(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("RoboMaze", Context.MODE_PRIVATE);
     }
 
     private static void idle() {
