@@ -398,11 +398,11 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		}
 
 		roboGrid = (RoboGrid) findViewById(R.id.roboGrid1);
+		setRobotSpeed(robotSpeedValue);
 		// Very important we call roboGrid.setMainActivity before
 		// roboGrid.initBoard so we are able to control gridview from pressing
 		// buttons
 		roboGrid.setMainActivity(this);
-		setRobotSpeed(robotSpeedValue);
 		// setMainActivity must run before initBoard so the grid can reach this activity from the
 		// moment the board is built; rounds.get(currentRound) assumes level was loaded above,
 		// which is not the case when currentLevel is 15 or more or loading threw.
