@@ -57,6 +57,10 @@ public abstract class GameCircleActivity extends ActionBarActivity
         gameCircleModel.unlockAchievement(achievementId, percentCompleted, totalSteps);
     }
 
+    public void signIn() {
+        gameCircleModel.signIn();
+    }
+
     public void showAchievementOverlay() {
         gameCircleModel.showAchievementOverlay();
     }

@@ -119,9 +119,10 @@ public class SelectionActivity extends GameCircleActivity
 	}
 	
 	/**
-	 * Empty body: SIGN_IN entries leave the queue without showing anything.
+	 * Begins the user-initiated sign-in to the game service.
 	 */
 	private void showSignInDialog() {
+		signIn();
 	}
 	
 	private boolean isChangeLogUp = false;

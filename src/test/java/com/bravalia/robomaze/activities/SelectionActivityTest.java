@@ -130,7 +130,7 @@ public class SelectionActivityTest {
 	}
 
 	@Test
-	public void signInDisablesTheGPlusButtonAndFailureEnablesIt() {
+	public void signInDisablesTheGPlusButtonFailureEnablesItAndATapSignsIn() {
 		SelectionActivity menu = launch();
 		View gplus = menu.findViewById(R.id.gplusButton);
 		assertFalse(gplus.isEnabled());
@@ -140,6 +140,14 @@ public class SelectionActivityTest {
 		button(menu, "Achievements").performClick();
 		idle();
 		assertFalse(gplus.isEnabled());
+
+		menu.onSignInFailed();
+		gplus.performClick();
+		idle();
+		assertFalse(gplus.isEnabled());
+		// signed in: Achievements now opens the game service's screen
+		button(menu, "Achievements").performClick();
+		assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", shadowOf(menu).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test
