@@ -11,7 +11,9 @@ import android.util.Log;
  * Stand-in for IabHelper of Google's in-app billing v3 helper, which the project would have copied
  * in from Google's sample. No store and no network: it answers unpaid.
  * - Setup always succeeds. The public key is kept as given (not decoded, not checked).
- * - The inventory holds only purchases completed through this helper, until they are consumed.
+ * - The inventory holds the purchases completed through any helper, until they are consumed: like
+ *   the store's record of an account, it is kept for the whole process. clearStore() (test-only)
+ *   empties it.
  * - launchPurchaseFlow starts a buy screen (an Intent with action BUY_ACTION and the SKU as extra
  *   EXTRA_SKU) for result, which nothing here answers. handleActivityResult for that request code
  *   completes the purchase only when resultCode is Activity.RESULT_OK (a test's own call);
@@ -31,7 +33,7 @@ public class IabHelper {
 
     private final String mSignatureBase64;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Inventory mInventory = new Inventory();
+    private static Inventory sInventory = new Inventory();
     private boolean mDebugLog;
     private boolean mDisposed;
 
@@ -56,6 +58,11 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
+    /** Test-only: an empty store, as for an account that never bought anything. */
+    public static void clearStore() {
+        sInventory = new Inventory();
+    }
+
     public IabHelper(Context ctx, String base64PublicKey) {
         mSignatureBase64 = base64PublicKey;
     }
@@ -77,7 +84,7 @@ public class IabHelper {
         logDebug("queryInventoryAsync");
         post(new Runnable() {
             public void run() {
-                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), mInventory);
+                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), sInventory);
             }
         });
     }
@@ -88,7 +95,7 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
         logDebug("launchPurchaseFlow " + sku);
-        if (mInventory.hasPurchase(sku)) {
+        if (sInventory.hasPurchase(sku)) {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned"), null);
             return;
         }
@@ -106,7 +113,7 @@ public class IabHelper {
         if (resultCode == Activity.RESULT_OK) {
             logDebug("Purchase successful: " + mPurchasingItemSku);
             Purchase purchase = new Purchase(mPurchasingItemSku, mPurchasingPayload);
-            mInventory.addPurchase(purchase);
+            sInventory.addPurchase(purchase);
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
         } else {
             logDebug("Purchase canceled: " + mPurchasingItemSku);
@@ -117,7 +124,7 @@ public class IabHelper {
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
         logDebug("consumeAsync " + purchase.getSku());
-        mInventory.erasePurchase(purchase.getSku());
+        sInventory.erasePurchase(purchase.getSku());
         post(new Runnable() {
             public void run() {
                 listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku()));

@@ -33,6 +33,7 @@ public class PurchasingTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        IabHelper.clearStore();
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
-import com.bravalia.robomaze.PurchasingEngine;
 import com.bravalia.robomaze.R;
 import com.bravalia.robomaze.RoboGrid;
 import com.bravalia.robomaze.RobotType;
@@ -46,6 +45,7 @@ public class SettingsDlgFragTest {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        IabHelper.clearStore();
     }
 
     @Test
@@ -143,27 +143,25 @@ public class SettingsDlgFragTest {
     }
 
     @Test
-    public void googleInventoryAndAlreadyOwnedRestoreRobotFlags() {
+    public void robotsBoughtOnGoogleComeBackAfterANewInstall() {
         MainActivity activity = round();
-        SettingsDlgFrag settings = openSettings(activity);
-        PurchasingEngine store = new PurchasingEngine(settings, activity);
-        store.onStart();
-        idle();
-        store.buyProduct(activity.getString(R.string.blue_robot_sku));
-        store.handleActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, null);
-        store.buyProduct(activity.getString(R.string.santa_robot_sku));
-        store.handleActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, null);
+        View v = openSettings(activity).getView();
+        click(v, R.id.blueRobotToggle);
+        shadowOf(activity).receiveResult(buyIntent(activity), Activity.RESULT_OK, null);
+        click(v, R.id.redRobotToggle);
+        shadowOf(activity).receiveResult(buyIntent(activity), Activity.RESULT_OK, null);
         idle();
         // a new install: the flags are gone, the store still holds both robots
         prefs().edit().clear().commit();
 
-        store.initiateInventoryQuery();
-        idle();
+        activity = round();
+        v = openSettings(activity).getView();
         assertTrue(prefs().getBoolean("isBlueRobotPurchased", false));
         assertFalse(prefs().getBoolean("isPinkRobotPurchased", false));
-        assertEquals(View.GONE, settings.getView().findViewById(R.id.blueRobotLock).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.blueRobotLock).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.pinkRobotLock).getVisibility());
 
-        store.buyProduct(activity.getString(R.string.santa_robot_sku));
+        click(v, R.id.redRobotToggle);
         idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         for (String key : new String[] {"isSantaRobotPurchased", "isOrangeRobotPurchased", "isPinkRobotPurchased"}) {
