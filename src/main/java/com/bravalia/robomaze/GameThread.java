@@ -19,7 +19,7 @@ public class GameThread extends Thread {
     private final static int MAX_FRAME_SKIPS = 5;
     // the frame period
     private final static int FRAME_PERIOD = 1000 / MAX_FPS;
-    private boolean running;
+    private volatile boolean running;
     private SurfaceHolder surfaceHolder;
     private RoboGrid gamePanel;
 

@@ -373,7 +373,9 @@ public class LevelCircle extends View {
     public Bitmap getImage(int drawableId, int goodWidth, int goodHeight) {
         Bitmap bmp = BitmapFactory.decodeResource(this.getResources(), drawableId);
         Bitmap img = Bitmap.createScaledBitmap(bmp, goodWidth, goodHeight, true);
-        bmp.recycle();
+        if(img != bmp) {
+            bmp.recycle();
+        }
         return img;
     }
 
@@ -386,14 +388,18 @@ public class LevelCircle extends View {
         }
         Bitmap img = Bitmap.createScaledBitmap(bmp, goodWidth, (int) (goodWidth * bmpScale), true);
 
-        //dispose of the bitmap to save your memory
-        bmp.recycle();
+        //dispose of the bitmap to save your memory, unless the scaling returned it as it is
+        if(img != bmp) {
+            bmp.recycle();
+        }
 
         return img;
     }
 
     public void startThisLevel() {
         levelChooserActivity.startLevel(levelToPushToIntent);
+        levelToPushToIntent = -1;
+        invalidate();
     }
 
     static class RefreshHandler extends Handler {

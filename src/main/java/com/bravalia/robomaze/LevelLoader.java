@@ -21,9 +21,8 @@ public class LevelLoader {
         StringBuilder filePath = new StringBuilder();
         filePath.append("levels").append(File.separator);
         filePath.append("level").append(levelNum).append(".xml");
-        try {
+        try (InputStream is = am.open(filePath.toString())) {
             Class<Level> c = Level.class;
-            InputStream is = am.open(filePath.toString());
             Level level = serializer.read(c, is);
             return level;
         } catch (Throwable e) {

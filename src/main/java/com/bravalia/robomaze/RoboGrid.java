@@ -537,15 +537,15 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 	private int myTrueWidth;
 
 	@SuppressWarnings("deprecation")
-	private void resizeBitmaps() {
+	private synchronized void resizeBitmaps() {
 		// Called before the first size change too; scaling to zero width would fail in
 		// createScaledBitmap.
 		if (widthEdge == 0 || heightEdge == 0) {
 			return;
 		}
 		
-		// Rendering is paused while bitmaps are recycled and rebuilt so the render thread never
-		// draws a recycled bitmap.
+		// Rendering is paused, and render waits for this method's lock, while bitmaps are recycled
+		// and rebuilt, so the render thread never draws a recycled bitmap.
 		pauseRender = true;
 		recycleBitmaps();
 
@@ -667,12 +667,15 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Decodes the resource and returns a scaled copy; the full-size decode is recycled right away.
+	 * Decodes the resource and returns a scaled copy; the full-size decode is recycled right away,
+	 * unless the scaling returned it as it is.
 	 */
 	public Bitmap getImage(int id, int width, int height) {
 		final Bitmap bmp = BitmapFactory.decodeResource(getResources(), id);
 		final Bitmap img = Bitmap.createScaledBitmap(bmp, width, height, true);
-		bmp.recycle();
+		if (img != bmp) {
+			bmp.recycle();
+		}
 		return img;
 	}
 
@@ -680,7 +683,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		return currentPower;
 	}
 
-	private void powerDecrease(double decrease) {
+	private synchronized void powerDecrease(double decrease) {
 		if (!isTimerPaused) {
 			currentPower -= decrease;
 
@@ -703,6 +706,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		recycleBitmaps();
+		animationHearbeat.removeMessages(0);
 	}
 
 	Paint grayBackgroundPaint = new Paint();
@@ -751,7 +755,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@SuppressWarnings("deprecation")
-	public void render(Canvas canvas) {
+	public synchronized void render(Canvas canvas) {
 
 		if (canvas == null || pauseRender) {
 			return;
@@ -789,14 +793,15 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 			if (youWonTheProgram) {
 				powerIncrease(5);
 				isUpdate = false;
-				// The flag is -1 only on the first winning frame, so the power-up sound is
-				// requested once.
+				// The flag is -1 only on the first winning frame, as it is set to 0 here, so the
+				// power-up sound is requested once.
 				if (waitForProgramEndFlag == -1) {
 					if (myRobotType == RobotType.SANTA) {
 						sendThisMessage(RoboGridMessageType.PLAY_POWER_UP_SANTA);
 					} else {
 						sendThisMessage(RoboGridMessageType.PLAY_POWER_UP);
 					}
+					waitForProgramEndFlag = 0;
 				}
 
 				// While celebrating a win, count whole RUNSPEED periods into
@@ -1910,7 +1915,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 				showPointyHand((float) (leftX + (boxSizeBoxes * 0.8)),
 						(float) (centerYBoxes * 0.95));
 
-				if (isRoundOneTutorial && (tutorialIdleCounter == 30) || ((tutorialIdleCounter % 200 == 0) && tutorialIdleCounter > 30)) {
+				if (isRoundOneTutorial && ((tutorialIdleCounter == 30) || ((tutorialIdleCounter % 200 == 0) && tutorialIdleCounter > 30))) {
 					sendThisMessage(RoboGridMessageType.CLICK_THE_BOX_TO_CONTINUE);
 				}
 			}
@@ -2294,6 +2299,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		MoveDirection moveDirection = MoveDirection.valueOf(mazeSolution
 				.charAt(i));
 		instructionInputBoxes[i].moveDirection = moveDirection;
+		isBombGray = isThereABombAlreadyBeingUsed() || numberOfBombsAvailable == 0;
 		activeInstructionBox = nextAvailableInstructionBox();
 
 		if (isProgramComplete()) {

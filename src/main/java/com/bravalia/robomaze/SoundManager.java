@@ -15,6 +15,7 @@ public class SoundManager {
     private static AudioManager  mAudioManager;
     private static Context mContext;
     private static HashMap<Integer, Integer> mSoundPoolMap;
+    private static HashMap<Integer, Integer> mLoopStreamMap = new HashMap<Integer, Integer>();
     private boolean isSoundEnabled = true;
 
 
@@ -105,6 +106,7 @@ public class SoundManager {
             // Loops forever (-1) at one third of the current volume. Returns a stream ID, or 0
             // when sound is disabled.
             int ret = mSoundPool.play(mSoundPoolMap.get(index), streamVolume/3.0f, streamVolume/3.0f, 1, -1, speed);
+            mLoopStreamMap.put(index, ret);
             return ret;
         }
     }
@@ -115,8 +117,8 @@ public class SoundManager {
      * @param index - Index of the sound to be stopped
      */
     public void stopSound(int index){
-        // Passes the index's sound ID, not the stream ID that playLoop returned.
-        mSoundPool.stop(mSoundPoolMap.get(index));
+        // Stops the stream that playLoop started for this index.
+        mSoundPool.stop(mLoopStreamMap.get(index));
     }
 
     /**

@@ -145,6 +145,7 @@ public class TutorialRobo extends View {
 
 		myHeight = yNew;
 		myWidth = xNew;
+		scale = getContext().getResources().getDisplayMetrics().density;
 
 		// The power meter takes 10% of the width. myWidth then becomes the playfield width, with
 		// 10dp of the meter's share given back.
@@ -158,7 +159,6 @@ public class TutorialRobo extends View {
 		resizeBitmaps();
 		
 		redrawInstructionalBoxes = true;
-		scale = getContext().getResources().getDisplayMetrics().density;
 
 		setBoxesSizes();
 
@@ -183,8 +183,9 @@ public class TutorialRobo extends View {
 	public Bitmap getImage(int id, int newWidth, int newHeight) {
 		Bitmap bitMapOrg = BitmapFactory.decodeResource(getResources(), id);
 		Bitmap bm = (Bitmap.createScaledBitmap(bitMapOrg, newWidth, newHeight, true));
-		// The unscaled decode is freed straight away, leaving only the scaled copy.
-		bitMapOrg.recycle();
+		// The unscaled decode is freed straight away, leaving only the scaled copy (unless the
+		// scaling returned the decode itself).
+		if (bm != bitMapOrg) { bitMapOrg.recycle(); }
 		return bm;
 	}
 
@@ -213,6 +214,8 @@ public class TutorialRobo extends View {
 		super.onDetachedFromWindow();
 		if (scaledRobot != null) { scaledRobot.recycle(); scaledRobot = null; }
 		if (scaledEndIcon != null) { scaledEndIcon.recycle(); scaledEndIcon = null; }
+		mRedrawHandler.removeMessages(0);
+		animationHearbeat.removeMessages(0);
 	}
 
 	/**

@@ -582,6 +582,9 @@ public class TutorialRoundTwo extends View {
 
 		myHeight = yNew;
 		myWidth = xNew;
+		// scale must be set before the dp conversions below and in setBoxesSizes, because they
+		// multiply by it.
+		scale = this.getContext().getResources().getDisplayMetrics().density;
 		
 		//a ratio to make borders for the power meter
 		powerMeterWidth = (int)(myWidth*0.15);
@@ -604,8 +607,6 @@ public class TutorialRoundTwo extends View {
 		resizeBitmaps();
 		redrawInstructionalBoxes = true;
 
-		// scale must be set before setBoxesSizes, because the dp conversions in it multiply by it.
-		scale = this.getContext().getResources().getDisplayMetrics().density;
 		setBoxesSizes();
 		
 		//start the animations
@@ -652,10 +653,12 @@ public class TutorialRoundTwo extends View {
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(), resID);
 		
 		// The decoded full-size bitmap is recycled once the scaled copy exists; only the scaled
-		// one is kept.
+		// one is kept. The scaling may return the decoded bitmap itself, which is kept then.
 		Bitmap img = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, true);
 		
-		bmp.recycle();
+		if(img != bmp){
+			bmp.recycle();
+		}
 		
 		return img;
 	}
@@ -707,6 +710,9 @@ public class TutorialRoundTwo extends View {
 			this.grayRobot = null;
 		}
 		
+		//stop the redraw and animation ticks
+		mRedrawHandler.removeMessages(0);
+		animationHearbeat.removeMessages(0);
 	}
 
 	private void drawBackgroundRect(){
@@ -2159,6 +2165,7 @@ public class TutorialRoundTwo extends View {
 		this.isProgramBoxHinted[i] = true;
 		MoveDirection md = MoveDirection.valueOf(this.mazeSolution.charAt(i));
 		this.instructionInputBoxes.get(i).moveDirection = md;
+		this.isBombGray = (isThereABombAlreadyBeingUsed()?true:numberOfBombsAvailable==0);
 		this.activeInstructionBox = nextAvailableInstructionBox();
 		if (isProgramComplete())  {
 			isDirectionalMenuShowing = false;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
@@ -18,8 +19,11 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bravalia.robomaze.activities.EnterCodeActivity;
 import com.bravalia.robomaze.activities.MainActivity;
+import com.bravalia.robomaze.frags.EndOfAlphaStationDlgFrag;
 import com.bravalia.robomaze.frags.LevelOneRoundThreeStartDlgFrag;
+import com.bravalia.robomaze.frags.NoMoreLevelsDlgFrag;
 import com.bravalia.robomaze.model.Square;
 import com.bravalia.robomaze.util.IabHelper;
 import com.bravalia.robomaze.util.PrefKeys;
@@ -56,6 +60,16 @@ public class MainActivityTest {
     private static void ok(DialogFragment dialog) {
         dialog.getView().findViewById(R.id.okButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A board left its window: neither its animation heartbeat nor its redraw is still queued. */
+    private static boolean ticksStopped(View board) {
+        for (String handler : new String[] {"animationHearbeat", "mRedrawHandler"}) {
+            if (((Handler) Play.get(board, handler)).hasMessages(0)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test
@@ -167,22 +181,46 @@ public class MainActivityTest {
     }
 
     @Test
+    public void stationDialogsLeaveTheRoundOnceAndNotAfterItIsGone() {
+        MainActivity a = Play.start(Play.level(9));
+        EndOfAlphaStationDlgFrag.newInstance().show(a.getSupportFragmentManager(), "Alpha Complete");
+        shadowOf(Looper.getMainLooper()).idle();
+        ok((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Alpha Complete"));
+        assertEquals(EnterCodeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        // the round closes under the last level's dialog: nothing is started, nothing fails
+        ActivityController<MainActivity> last = Robolectric.buildActivity(MainActivity.class, Play.level(14)).setup();
+        NoMoreLevelsDlgFrag.newInstance().show(last.get().getSupportFragmentManager(), "Game Complete");
+        shadowOf(Looper.getMainLooper()).idle();
+        last.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(last.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void levelOneTutorialDialogs() throws Exception {
         MainActivity a = Play.start(Play.level(0));
         RoboGrid g = Play.grid(a);
         FragmentManager fm = a.getSupportFragmentManager();
         DialogFragment one = (DialogFragment) fm.findFragmentByTag("Round One");
-        assertTrue(((TutorialRobo) one.getView().findViewById(R.id.robotGridRoundOne)).isProgramRunning());
+        TutorialRobo demo = one.getView().findViewById(R.id.robotGridRoundOne);
+        assertTrue(demo.isProgramRunning());
+        // the 10dp margin under the maze, at this density 10px, is there from the first layout
+        assertEquals(demo.getHeight() - 10, Play.get(demo, "heightEdge"));
         ok(one);
         assertNull(fm.findFragmentByTag("Round One"));
+        assertTrue(ticksStopped(demo));
 
         Play.enter(g, "UR");
         a.findViewById(R.id.runProgramButton).performClick();
         assertTrue(Frames.runUntil(g, 30000, () -> fm.findFragmentByTag("Round Two") != null));
         DialogFragment two = (DialogFragment) fm.findFragmentByTag("Round Two");
-        assertTrue(((TutorialRoundTwo) two.getView().findViewById(R.id.robotGridRoundTwo)).isProgramRunning());
+        TutorialRoundTwo demoTwo = two.getView().findViewById(R.id.robotGridRoundTwo);
+        assertTrue(demoTwo.isProgramRunning());
         ok(two);
         assertNull(fm.findFragmentByTag("Round Two"));
+        assertTrue(ticksStopped(demoTwo));
 
         MainActivity b = Play.start(Play.resume(0, 2));
         assertTrue(b.getSupportFragmentManager().findFragmentByTag("Round Three") instanceof LevelOneRoundThreeStartDlgFrag);
@@ -217,11 +255,15 @@ public class MainActivityTest {
     @Test
     public void leavingSavesProgressAndResumeReadsIt() {
         prefs.edit().putInt("hintsRemaining", 3).putLong("cumulativeGameTime", 5000000000L).commit();
-        MainActivity a = Play.start(Play.resume(6, 2));
+        ActivityController<MainActivity> round = Robolectric.buildActivity(MainActivity.class, Play.resume(6, 2)).setup();
+        MainActivity a = round.get();
         a.findViewById(R.id.hintButton).performClick();
         a.onBackPressed();
 
         assertTrue(a.isFinishing());
+        RoboGrid g = Play.grid(a);
+        round.pause().stop().destroy();
+        assertTrue(ticksStopped(g));
         assertEquals(6, prefs.getInt("currentLevel", -1));
         assertEquals(2, prefs.getInt("currentRound", -1));
         assertEquals(2, prefs.getInt("hintsRemaining", -1));

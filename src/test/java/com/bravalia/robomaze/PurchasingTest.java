@@ -13,6 +13,7 @@ import android.view.View;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.bravalia.robomaze.activities.MainActivity;
 import com.bravalia.robomaze.activities.SelectionActivity;
+import com.bravalia.robomaze.analytics.AnalyticsManager;
 import com.bravalia.robomaze.util.IabHelper;
 
 import org.junit.Before;
@@ -71,6 +72,10 @@ public class PurchasingTest {
         // the hit reaches the tracker of the Application that AnalyticsManager was first given; the stand-in logs each hit
         assertTrue(ShadowLog.getLogsForTag("Tracker").stream()
                 .anyMatch(hit -> hit.msg.contains("&ea=Purchase Success") && hit.msg.contains("&el=" + sku)));
+
+        AnalyticsManager.getInstance(round, round.getApplication()).onException("crash", true);
+        assertTrue(ShadowLog.getLogsForTag("Tracker").stream()
+                .anyMatch(hit -> hit.msg.contains("&exd=crash") && hit.msg.contains("&exf=1")));
     }
 
     @Test

@@ -218,6 +218,7 @@ public class RoundRulesTest {
         Play.hints(last, 5);
         run(last, () -> lastFm.findFragmentByTag("Game Complete") != null);
         ((DialogFragment) lastFm.findFragmentByTag("Game Complete")).getView().findViewById(R.id.okButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent menu = shadowOf(last).getNextStartedActivity();
         assertEquals(SelectionActivity.class.getName(), menu.getComponent().getClassName());
         assertTrue(menu.getBooleanExtra("is_back_button", false));

@@ -74,7 +74,7 @@ public class EnterCodeActivity extends ActionBarActivity {
 		TextView.OnEditorActionListener exampleListener = new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (actionId == KeyEvent.KEYCODE_ENTER || (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					goButtonClick(exampleView);
 				}
 				return true;

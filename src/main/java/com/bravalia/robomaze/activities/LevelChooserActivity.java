@@ -264,14 +264,15 @@ public class LevelChooserActivity extends ActionBarActivity {
             lc.setBaseNameLineTwo(baseSecondLine);
             lc.setCurrentPage(position);
             
+            // Refills the shared highestRounds list; it is handed to the circle right away, so
+            // each page's circle gets the same list object, later refilled for other pages. It
+            // runs first, as its Gamma override can raise the highest level read below.
+            determineHighestRounds( position );
             int highestLevel = determineHighestLevel();
             // Makes the highest level relative to this page: stored 7 on page 1 gives 2, on page 0
             // gives 7, on page 2 gives -3.
             highestLevel -= position*NUM_LEVELS_PER_SCREEN;
             
-            // Refills the shared highestRounds list; it is handed to the circle right away, so
-            // each page's circle gets the same list object, later refilled for other pages.
-            determineHighestRounds( position );
             lc.setHighestRounds( highestRounds );
             lc.setHighestLevel( highestLevel );
             return view;

@@ -229,7 +229,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		text.setText(contents);
 		Toast tmpToast = new Toast(getApplicationContext());
 		tmpToast.setGravity(Gravity.FILL_HORIZONTAL, 0, 0);
-		tmpToast.setDuration(Toast.LENGTH_SHORT);
+		tmpToast.setDuration(duration);
 		tmpToast.setView(layout);
 		tmpToast.show();
 		// Kept so later cancelQueuedToasts can dismiss it early.
@@ -1342,10 +1342,6 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 
 		// We've just completed the training station
 		if (currentLevel == 4) {
-			// Counted on every completion of level index 4, and again below the first time the
-			// achievement is awarded.
-			achieveButtonManager.onNewAchievementObtained();
-
 			// Check if the achievement has already been triggered
 			if (!sharedPref.getBoolean(
 					PrefKeys.isTrainingStationAchievementAlreadyAwarded.name(),

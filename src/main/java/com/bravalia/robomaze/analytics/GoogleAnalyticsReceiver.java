@@ -72,7 +72,7 @@ public class GoogleAnalyticsReceiver implements AnalyticsReceiver {
 		Tracker t = ((RoboMazeApp) app).getTracker(RoboMazeApp.TrackerName.APP_TRACKER);
 		t.send(new HitBuilders.ExceptionBuilder()
 	     .setDescription(message)
-	     .setFatal(!isFatal)
+	     .setFatal(isFatal)
 	     .build());
 		
 	}

@@ -31,9 +31,12 @@ public class AcademyCompleteDlgFrag extends DialogFragment {
     
     @Override
     public void onDismiss(DialogInterface dialog) {
-            // The cast requires the host activity to be a MainActivity.
+            // The cast requires the host activity to be a MainActivity. A detached fragment has
+            // none, and resumes nothing.
             MainActivity activity = (MainActivity) getActivity();
-            activity.continuePlaying();
+            if (activity != null) {
+            	activity.continuePlaying();
+            }
             // The activity is called before super.onDismiss, so it is resumed while the fragment
             // is still attached.
             super.onDismiss(dialog);

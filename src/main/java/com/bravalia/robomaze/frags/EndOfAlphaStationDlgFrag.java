@@ -32,7 +32,10 @@ public class EndOfAlphaStationDlgFrag extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
             MainActivity activity = (MainActivity) getActivity();
-            activity.goBackToFeedbackScreen();
+            // The fragment may already be detached when the dialog closes.
+            if (activity != null) {
+            	activity.goBackToFeedbackScreen();
+            }
             super.onDismiss(dialog);
     }
 
@@ -48,10 +51,7 @@ public class EndOfAlphaStationDlgFrag extends DialogFragment {
     
     private final class OkButtonListener implements View.OnClickListener {
 		public void onClick(View view) {
-			// goBackToFeedbackScreen runs here and again in onDismiss, which the dismiss() call
-			// below triggers.
-			MainActivity activity = (MainActivity) getActivity();
-			activity.goBackToFeedbackScreen();
+			// Dismissing triggers onDismiss, which goes back to the feedback screen.
 			EndOfAlphaStationDlgFrag.this.getDialog().dismiss();
 		}
 			

@@ -65,10 +65,7 @@ public class LevelOneRoundOneStartDlgFrag extends DialogFragment implements Call
     
     private final class NextButtonListener implements View.OnClickListener {
 		public void onClick(View view) {
-			MainActivity activity = (MainActivity) getActivity();
-			// continuePlaying runs here and again in onDismiss, which the dismiss() call below
-			// triggers.
-			activity.continuePlaying();
+			// Dismissing triggers onDismiss, which continues playing.
 			LevelOneRoundOneStartDlgFrag.this.getDialog().dismiss();
 		}
 			

@@ -66,8 +66,7 @@ public class LevelOneRoundThreeStartDlgFrag extends DialogFragment implements Ca
     
     private final class NextButtonListener implements View.OnClickListener {
 		public void onClick(View view) {
-			MainActivity activity = (MainActivity) getActivity();
-			activity.continuePlaying();
+			// Dismissing triggers onDismiss, which continues playing.
 			LevelOneRoundThreeStartDlgFrag.this.getDialog().dismiss();
 		}
 			

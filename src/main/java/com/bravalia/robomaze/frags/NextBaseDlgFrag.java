@@ -31,9 +31,12 @@ public class NextBaseDlgFrag extends DialogFragment {
     
     @Override
     public void onDismiss(DialogInterface dialog) {
-            // The cast requires the host activity to be a MainActivity.
+            // The cast requires the host activity to be a MainActivity. A detached fragment has
+            // none, and resumes nothing.
             MainActivity activity = (MainActivity) getActivity();
-            activity.continuePlaying();
+            if (activity != null) {
+            	activity.continuePlaying();
+            }
             super.onDismiss(dialog);
     }
 

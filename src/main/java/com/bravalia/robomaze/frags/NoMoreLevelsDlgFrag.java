@@ -33,8 +33,10 @@ public class NoMoreLevelsDlgFrag extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
             MainActivity activity = (MainActivity) getActivity();
             // The cast requires a MainActivity host. The navigation happens before
-            // super.onDismiss.
-            activity.goBackToSelectionScreen();
+            // super.onDismiss, and is skipped when the fragment is already detached.
+            if (activity != null) {
+            	activity.goBackToSelectionScreen();
+            }
             super.onDismiss(dialog);
     }
 
@@ -50,10 +52,7 @@ public class NoMoreLevelsDlgFrag extends DialogFragment {
     
     private final class OkButtonListener implements View.OnClickListener {
 		public void onClick(View view) {
-			MainActivity activity = (MainActivity) getActivity();
-			// goBackToSelectionScreen runs here and again in onDismiss, which the dismiss() call
-			// below triggers.
-			activity.goBackToSelectionScreen();
+			// Dismissing triggers onDismiss, which goes back to the selection screen.
 			NoMoreLevelsDlgFrag.this.getDialog().dismiss();
 		}
 			

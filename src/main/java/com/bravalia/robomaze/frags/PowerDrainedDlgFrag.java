@@ -89,10 +89,7 @@ public class PowerDrainedDlgFrag extends DialogFragment
         @Override
         public void onClick(View view)
         {
-            MainActivity activity = (MainActivity)getActivity();
-            // Tapping OK calls goBackToRoundOne here, and the dismiss below triggers onDismiss,
-            // which calls it again while the activity is attached.
-            activity.goBackToRoundOne();
+            // The dismiss triggers onDismiss, which calls goBackToRoundOne.
             getDialog().dismiss();
         }
     }

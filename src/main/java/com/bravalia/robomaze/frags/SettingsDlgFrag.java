@@ -233,9 +233,10 @@ public class SettingsDlgFrag extends DialogFragment implements PurchasingActivit
         this.v = v;
         SharedPreferences prefs = getActivity().getSharedPreferences(PrefKeys.RoboMaze.name(), Context.MODE_PRIVATE);
         SeekBar roboSpeed = (SeekBar) v.findViewById(R.id.robotSpeedSeekBar);
-        // Both the stored speed and lastRobotSpeedValue default to 5, so the stored value and the
-        // field start out the same.
+        // lastRobotSpeedValue starts out as the stored speed, so a touch that does not move the
+        // thumb saves that speed again.
         int roboSpeedValue = prefs.getInt(PrefKeys.robotSpeed.name(), 5);
+        lastRobotSpeedValue = roboSpeedValue;
         roboSpeed.setProgress(roboSpeedValue);
         roboSpeed.setOnSeekBarChangeListener(new RobotSpeedChangedListener());
 
@@ -568,10 +569,8 @@ public class SettingsDlgFrag extends DialogFragment implements PurchasingActivit
     private final class OkButtonListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // dismiss() can trigger onDismiss, which also calls onSettingsDlgDismissed, so the
-            // activity can receive that callback twice.
+            // dismiss() triggers onDismiss, which calls onSettingsDlgDismissed.
             getDialog().dismiss();
-            mainActivity.onSettingsDlgDismissed();
         }
     }
 }

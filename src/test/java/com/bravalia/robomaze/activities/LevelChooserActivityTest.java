@@ -81,6 +81,9 @@ public class LevelChooserActivityTest {
 		assertNull(shadowOf(chooser).getNextStartedActivity());
 		tap(academy, 2);
 		assertEquals(2, shadowOf(chooser).getNextStartedActivity().getIntExtra("currentLevel", -1));
+		// back on the same chooser, another circle starts its own level
+		tap(academy, 0);
+		assertEquals(0, shadowOf(chooser).getNextStartedActivity().getIntExtra("currentLevel", -1));
 
 		chooser = open(new Intent(app, LevelChooserActivity.class));
 		showPage(chooser, 1);

@@ -97,8 +97,14 @@ public class SettingsDlgFragTest {
         assertEquals(R.raw.stellardrone_light_years, music.getSourceResId());
         assertFalse(music.getState() == ShadowMediaPlayer.State.STARTED);
 
-        RoboGrid next = round().findViewById(R.id.roboGrid1);
+        MainActivity nextRound = round();
+        RoboGrid next = nextRound.findViewById(R.id.roboGrid1);
         assertEquals(12 * Math.exp(-0.4 * 9), (Float) field(next, "roboAnimSpeed"), 0.001);
+        // a touch that leaves the thumb where it is keeps the saved speed
+        speed = openSettings(nextRound).getView().findViewById(R.id.robotSpeedSeekBar);
+        shadowOf(speed).getOnSeekBarChangeListener().onStartTrackingTouch(speed);
+        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+        assertEquals(8, prefs().getInt("robotSpeed", 5));
     }
 
     @Test
