@@ -32,10 +32,10 @@ public class AchieveButtonManager {
     public void onCompleteProgramEntered() {}
 
     public void onProgramRunning() {
-        disableAchieveButtion();
+        disableAchieveButton();
     }
 
-    private void disableAchieveButtion() {
+    private void disableAchieveButton() {
         achieveButton.setEnabled(false);
         achieveButton.invalidate();
     }
@@ -61,7 +61,7 @@ public class AchieveButtonManager {
     }
 
     public void onPurchaseFlowStart() {
-        disableAchieveButtion();
+        disableAchieveButton();
     }
 
     public void onPurchaseFlowCancelled() {
@@ -69,7 +69,7 @@ public class AchieveButtonManager {
     }
 
     public void onNewAchievementObtained() {
-        disableAchieveButtion();
+        disableAchieveButton();
         // The animation runs asynchronously, so the button is enabled again at once and not after
         // the animation.
         animateAchievementObtained(1);

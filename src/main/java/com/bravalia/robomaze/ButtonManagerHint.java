@@ -42,10 +42,10 @@ public class ButtonManagerHint {
     public void onCompleteProgramEntered() {}
 
     public void onProgramRunning() {
-        disableHintButtion();
+        disableHintButton();
     }
 
-    private void disableHintButtion() {
+    private void disableHintButton() {
         hintButton.setEnabled(false);
         hintButton.invalidate();
     }
@@ -70,7 +70,7 @@ public class ButtonManagerHint {
         enableHintButton();
     }
 
-    public void onPurchaseFlowStart() {disableHintButtion();}
+    public void onPurchaseFlowStart() {disableHintButton();}
 
     public void onPurchaseFlowCancelled() {enableHintButton();}
 

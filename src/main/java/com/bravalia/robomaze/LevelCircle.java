@@ -422,7 +422,7 @@ public class LevelCircle extends View {
             sendMessageDelayed(obtainMessage(0), delayMillis);
         }
     }
-    private RefreshHandler animationHearbeat = new RefreshHandler(this);
+    private RefreshHandler animationHeartbeat = new RefreshHandler(this);
 
     public void handleRedraw()
     {
@@ -430,7 +430,7 @@ public class LevelCircle extends View {
             if(levelToStart >= 0){
                 levelToStart = -1;
                 invalidate();
-                animationHearbeat.sleep(100);
+                animationHeartbeat.sleep(100);
             }else{
                 startThisLevel();
             }
@@ -438,7 +438,7 @@ public class LevelCircle extends View {
         if(levelToStart >= 0){
             levelToPushToIntent = levelToStart;
             invalidate();
-            animationHearbeat.sleep(500);
+            animationHeartbeat.sleep(500);
         }
     }
 

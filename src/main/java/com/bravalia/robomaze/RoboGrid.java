@@ -531,7 +531,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		setupPaints();
 
 		// Restarts the animation heartbeat, which reposts itself every 300ms from handleRedraw.
-		animationHearbeat.sleep(300);
+		animationHeartbeat.sleep(300);
 	}
 
 	private int myTrueWidth;
@@ -706,7 +706,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		recycleBitmaps();
-		animationHearbeat.removeMessages(0);
+		animationHeartbeat.removeMessages(0);
 	}
 
 	Paint grayBackgroundPaint = new Paint();
@@ -1911,7 +1911,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 			// In the tutorial, after 20 idle frames without a complete program, darken the screen
 			// and point at the active box.
 			if (tutorialIdleCounter > 20) {
-				drawGrayOvelayPlusInstruction();
+				drawGrayOverlayPlusInstruction();
 				showPointyHand((float) (leftX + (boxSizeBoxes * 0.8)),
 						(float) (centerYBoxes * 0.95));
 
@@ -2131,7 +2131,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 			} else {
 				powerDecrease(0.125);
 			}
-			animationHearbeat.sleep(300);
+			animationHeartbeat.sleep(300);
 
 			break;
 		case REDRAW:
@@ -2352,7 +2352,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 	private RefreshHandler mRedrawHandler = new RefreshHandler(this,
 			refreshType.REDRAW);
 
-	private RefreshHandler animationHearbeat = new RefreshHandler(this,
+	private RefreshHandler animationHeartbeat = new RefreshHandler(this,
 			refreshType.ANIMATION);
 
 	@Override
@@ -2487,7 +2487,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		return myBitMap;
 	}
 
-	public void drawGrayOvelayPlusInstruction() {
+	public void drawGrayOverlayPlusInstruction() {
 		if (canvas == null) {
 			return;
 		}

@@ -55,7 +55,7 @@ public class TutorialRobo extends View {
 	private static final int BOX_LINE_COLOR = 0xFF0ED1D5;
 	private enum refreshType { REDRAW, ANIMATION };
 	private RefreshHandler mRedrawHandler = new RefreshHandler(this, refreshType.REDRAW);
-	private RefreshHandler animationHearbeat = new RefreshHandler(this, refreshType.ANIMATION);
+	private RefreshHandler animationHeartbeat = new RefreshHandler(this, refreshType.ANIMATION);
 	private Callbacks mainActivity;
 	
 	public TutorialRobo(Context context) {
@@ -162,7 +162,7 @@ public class TutorialRobo extends View {
 
 		setBoxesSizes();
 
-		animationHearbeat.sleep(300);
+		animationHeartbeat.sleep(300);
 	}
 
 	private void resizeBitmaps() {
@@ -215,7 +215,7 @@ public class TutorialRobo extends View {
 		if (scaledRobot != null) { scaledRobot.recycle(); scaledRobot = null; }
 		if (scaledEndIcon != null) { scaledEndIcon.recycle(); scaledEndIcon = null; }
 		mRedrawHandler.removeMessages(0);
-		animationHearbeat.removeMessages(0);
+		animationHeartbeat.removeMessages(0);
 	}
 
 	/**
@@ -708,7 +708,7 @@ public class TutorialRobo extends View {
 				   // power, so power falls while the view is idle too.
 				   currentAnimationFrame = (++currentAnimationFrame) % numAnimationFrames;
 				   powerDecrease(.1);
-				   animationHearbeat.sleep(300);	break;
+				   animationHeartbeat.sleep(300);	break;
 			default: break;
 		}
 	}

@@ -149,7 +149,7 @@ public class TutorialRoundTwo extends View {
 
 	//handlers for the redraw tick and the animation heartbeat
 	private RefreshHandler mRedrawHandler = new RefreshHandler(this, refreshType.REDRAW);
-	private RefreshHandler animationHearbeat = new RefreshHandler(this, refreshType.ANIMATION);
+	private RefreshHandler animationHeartbeat = new RefreshHandler(this, refreshType.ANIMATION);
 		
 	private enum refreshType {
 		REDRAW, ANIMATION
@@ -610,7 +610,7 @@ public class TutorialRoundTwo extends View {
 		setBoxesSizes();
 		
 		//start the animations
-		animationHearbeat.sleep(300);		
+		animationHeartbeat.sleep(300);		
 	}
 
 	private void resizeBitmaps() {
@@ -712,7 +712,7 @@ public class TutorialRoundTwo extends View {
 		
 		//stop the redraw and animation ticks
 		mRedrawHandler.removeMessages(0);
-		animationHearbeat.removeMessages(0);
+		animationHeartbeat.removeMessages(0);
 	}
 
 	private void drawBackgroundRect(){
@@ -1967,7 +1967,7 @@ public class TutorialRoundTwo extends View {
 			currentAnimationFrame++;
 			currentAnimationFrame %= numAnimationFrames; //so frames will loop
 			powerDecrease(0.1);
-			animationHearbeat.sleep(300);
+			animationHeartbeat.sleep(300);
 			break;
 
 		}

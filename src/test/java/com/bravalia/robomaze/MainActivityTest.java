@@ -64,7 +64,7 @@ public class MainActivityTest {
 
     /** A board left its window: neither its animation heartbeat nor its redraw is still queued. */
     private static boolean ticksStopped(View board) {
-        for (String handler : new String[] {"animationHearbeat", "mRedrawHandler"}) {
+        for (String handler : new String[] {"animationHeartbeat", "mRedrawHandler"}) {
             if (((Handler) Play.get(board, handler)).hasMessages(0)) {
                 return false;
             }

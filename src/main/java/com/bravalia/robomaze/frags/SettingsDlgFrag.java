@@ -109,8 +109,8 @@ public class SettingsDlgFrag extends DialogFragment implements PurchasingActivit
      */
     private void setCurrentlySelectedRobot(int id) {
         for (Integer buttonId : robotButtons) {
-            ToggleButton butto = (ToggleButton) v.findViewById(buttonId);
-            butto.setChecked(false);
+            ToggleButton button = (ToggleButton) v.findViewById(buttonId);
+            button.setChecked(false);
         }
         ((ToggleButton) v.findViewById(id)).setChecked(true);
         if (id == R.id.blueRobotToggle) {
