@@ -67,7 +67,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 
 	private int gridSize;
 	private int numberOfInstructions;
-	private List<Barrier> newbarriers = new ArrayList<Barrier>();
+	private List<Barrier> boardBarriers = new ArrayList<Barrier>();
 	private List<Barrier> programBarriers = new ArrayList<Barrier>();
 	private Square robotStartPosition;
 	private Square robotTargetPosition;
@@ -240,7 +240,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		this.isRunningProgram = false;
 		gridSize = board.getSize();
 		numberOfInstructions = board.getInstructionCount();
-		newbarriers = board.getBarriers();
+		boardBarriers = board.getBarriers();
 		robotStartPosition = board.getStartPos();
 		previousRobotPosition = robotStartPosition;
 		robotTargetPosition = board.getStartPos();
@@ -466,20 +466,19 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		centerYBoxes = (float) (myHeight - (myHeight - heightEdge) / 2.0);
 
 		float factor = 0;
-		int roundedSpace = spaceBetweenBoxes;
 
 		switch (numberOfInstructions) {
 		case 5:
-			factor = roundedSpace;
+			factor = spaceBetweenBoxes;
 			break;
 		case 4:
-			factor = (float) (roundedSpace * 0.75);
+			factor = (float) (spaceBetweenBoxes * 0.75);
 			break;
 		case 3:
-			factor = roundedSpace;
+			factor = spaceBetweenBoxes;
 			break;
 		case 2:
-			factor = (float) (roundedSpace * 0.5);
+			factor = (float) (spaceBetweenBoxes * 0.5);
 			break;
 		case 1:
 		default:
@@ -808,9 +807,9 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 				// waitForProgramEndFlag; after 30 periods the success message is sent once and
 				// running stops.
 				if (robotMoveTime >= RUNSPEED) {
-					int rem = (int) (robotMoveTime / RUNSPEED);
-					waitForProgramEndFlag += rem;
-					robotMoveTime -= RUNSPEED * (rem);
+					int elapsedTicks = (int) (robotMoveTime / RUNSPEED);
+					waitForProgramEndFlag += elapsedTicks;
+					robotMoveTime -= RUNSPEED * (elapsedTicks);
 				}
 
 				if (waitForProgramEndFlag >= 30) {
@@ -839,11 +838,11 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 					lastRunningMoveTime = System.nanoTime();
 
 					if (robotMoveTime >= RUNSPEED * runSpeed * roboAnimSpeed) {
-						int rem = (int) (robotMoveTime / (RUNSPEED * runSpeed * roboAnimSpeed));
-						moveRobotCounter += rem;
-						powerDecrease(0.05 * rem);
+						int elapsedTicks = (int) (robotMoveTime / (RUNSPEED * runSpeed * roboAnimSpeed));
+						moveRobotCounter += elapsedTicks;
+						powerDecrease(0.05 * elapsedTicks);
 						robotMoveTime -= RUNSPEED * runSpeed * roboAnimSpeed
-								* rem;
+								* elapsedTicks;
 					}
 
 					if (isHittingMazeWall) {
@@ -987,8 +986,8 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 
 	private int gridColor = GRID_COLOR_TUTORIAL;
 
-	public void setAlphaStation(boolean isAlpha) {
-		if (isAlpha) {
+	public void setAcademy(boolean isAcademy) {
+		if (isAcademy) {
 			gridColor = GRID_COLOR_TUTORIAL;
 		} else {
 			gridColor = GRID_COLOR_OTHERS;
@@ -1071,7 +1070,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		}
 		Paint linePaint = new Paint();
-		linePaint.setColor(DIRECTION_BOX_COLOR);
+		linePaint.setColor(BARRIER_COLOR);
 		linePaint.setStyle(Paint.Style.STROKE);
 		float strokeWidth = (float) (widthEdge * 0.02);
 		linePaint.setStrokeWidth(strokeWidth);
@@ -1085,7 +1084,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		leftPadding += getPixels(4);
 
 		List<Barrier> myBarrierList = isRunningProgram ? programBarriers
-				: newbarriers;
+				: boardBarriers;
 
 		for (Barrier r : myBarrierList) {
 			Square start = r.getStart();
@@ -1099,7 +1098,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 					playRobotHitWallSound();
 				}
 			} else {
-				linePaint.setColor(DIRECTION_BOX_COLOR);
+				linePaint.setColor(BARRIER_COLOR);
 			}
 
 			if (r.getDirection() == Direction.HORIZONTAL) {
@@ -1365,8 +1364,8 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		programBarriers.clear();
 
 		// Copies the board barriers so bombs can remove them during a run without changing
-		// newbarriers; a restart begins from the full set again.
-		for (Barrier barrier : newbarriers) {
+		// boardBarriers; a restart begins from the full set again.
+		for (Barrier barrier : boardBarriers) {
 			try {
 				programBarriers.add(new Barrier(new Square(barrier.getStart()
 						.getX(), barrier.getStart().getY()), new Square(
@@ -1523,7 +1522,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		float x = myWidth / 2 - getPixelsF(40);
 		// The press-play image drops 20dp per 96ms and restarts at the top after leaving the
 		// screen.
-		downArrowY = getPixelsF(20) * ((float) (downArrowTime) / 9.6E07f);
+		downArrowY = getPixelsF(20) * (downArrowTime / 9.6E07f);
 		if (downArrowY > myHeight) {
 			downArrowY = 0;
 			downArrowTime = 0;
@@ -1617,8 +1616,6 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		linePaint.setStrokeWidth(strokeWidth);
 		linePaint.setShadowLayer(10.0f, 0.0f, 2.0f, Color.BLACK);
 		linePaint.setColor(BARRIER_COLOR);
-
-		float extraPixels = (float) (strokeWidth / 2.0);
 
 		canvas.drawRect(leftAdjustment, getPixelsF(2),
 				widthEdge + leftAdjustment, heightEdge, linePaint);
@@ -1743,11 +1740,11 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		int trueTop = 0;
 		for (int i = 0; i < 20; ++i) {
 			double partial = partialRectangle(i);
-			int tempTop = drawRectangles(i, getColor(i), partialRectangle(i),
+			int segmentTop = drawRectangles(i, getColor(i), partialRectangle(i),
 					difference);
 			if (partial > 0 && isFirstSpace) {
 				isFirstSpace = false;
-				trueTop = tempTop;
+				trueTop = segmentTop;
 			}
 		}
 
@@ -1810,7 +1807,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	private int drawRectangles(float y, int color, double partial, int difference) {
+	private int drawRectangles(float segmentIndex, int color, double partial, int difference) {
 		if (partial == 0) {
 			return 0;
 		}
@@ -1822,10 +1819,10 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		float height = (powerMeterHeight / 20);
 		// A partly filled segment is trimmed from the top, so with partial 2 only the lower 2/5 of
 		// it is drawn.
-		int top = (int) (y * height + (5.0 - partial) * height / 5.0);
+		int top = (int) (segmentIndex * height + (5.0 - partial) * height / 5.0);
 		top += difference;
 
-		rect.set(myWidth + getPixelsF(8), top, myWidth + powerMeterWidth, (1 + y) * height
+		rect.set(myWidth + getPixelsF(8), top, myWidth + powerMeterWidth, (1 + segmentIndex) * height
 				- 1 + difference);
 
 		Paint linePaint = new Paint();
@@ -1997,16 +1994,16 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 			p.setFilterBitmap(true);
 			p.setDither(true);
 
-			int roboWidth = achievementIcon.getWidth();
-			int roboHeight = achievementIcon.getHeight();
-			int leftPadding = (myWidth - widthEdge - 4 + roboWidth) / 2;
+			int iconWidth = achievementIcon.getWidth();
+			int iconHeight = achievementIcon.getHeight();
+			int leftPadding = (myWidth - widthEdge - 4 + iconWidth) / 2;
 
 			int leftCoord = (int) (achievementSquare.getX()
-					* (widthEdge / gridSize) + leftPadding + (roboWidth * 0.1));
+					* (widthEdge / gridSize) + leftPadding + (iconWidth * 0.1));
 
 			int topCoord = (int) (heightEdge
 					- (achievementSquare.getY() + 1)
-					* (heightEdge / gridSize) + (roboHeight * 0.3));
+					* (heightEdge / gridSize) + (iconHeight * 0.3));
 
 			canvas.drawBitmap(achievementIcon, leftCoord, topCoord,
 					p);
@@ -2021,16 +2018,16 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 			p.setFilterBitmap(true);
 			p.setDither(true);
 
-			int roboWidth = endFrame.getWidth();
-			int roboHeight = endFrame.getHeight();
-			int leftPadding = (myWidth - widthEdge - 4 + roboWidth) / 2;
+			int iconWidth = endFrame.getWidth();
+			int iconHeight = endFrame.getHeight();
+			int leftPadding = (myWidth - widthEdge - 4 + iconWidth) / 2;
 
 			int leftCoord = (int) (robotEndPosition.getX()
-					* (widthEdge / gridSize) + leftPadding + (roboWidth * 0.1));
+					* (widthEdge / gridSize) + leftPadding + (iconWidth * 0.1));
 
 			int topCoord = (int) (heightEdge
 					- (robotEndPosition.getY() + 1)
-					* (heightEdge / gridSize) + (roboHeight * 0.2));
+					* (heightEdge / gridSize) + (iconHeight * 0.2));
 
 			canvas.drawBitmap(endFrame, leftCoord, topCoord,
 					p);
@@ -2049,8 +2046,8 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		int roboWidth = robotFrame.getWidth();
 		int height = heightEdge / (gridSize + 1);
 		int roboHeight = robotFrame.getHeight();
-		double leftTick = (double) (widthEdge / gridSize);
-		double topTick = (double) (heightEdge / gridSize);
+		double leftTick = widthEdge / gridSize;
+		double topTick = heightEdge / gridSize;
 
 		int leftCoord = (int) (leftPadding
 				+ previousRobotPosition.getX() * leftTick + (roboWidth * 0.1));
@@ -2070,20 +2067,20 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 		// nudges.
 		if (moveRobotCounter > 0) {
 
-			double scale = ((robotMoveTime / speed) / divisor)
+			double stepFraction = ((robotMoveTime / speed) / divisor)
 					+ (moveRobotCounter / divisor);
 
-			if (scale > 1) { // animating the last frame of movement
-				scale = 1;
+			if (stepFraction > 1) { // animating the last frame of movement
+				stepFraction = 1;
 			}
 			if (currentRobotDirection == MoveDirection.U) {
-				topCoord -= (topTick * scale);
+				topCoord -= (topTick * stepFraction);
 			} else if (currentRobotDirection == MoveDirection.D) {
-				topCoord += (topTick * scale);
+				topCoord += (topTick * stepFraction);
 			} else if (currentRobotDirection == MoveDirection.L) {
-				leftCoord -= (leftTick * scale);
+				leftCoord -= (leftTick * stepFraction);
 			} else if (currentRobotDirection == MoveDirection.R) {
-				leftCoord += (leftTick * scale);
+				leftCoord += (leftTick * stepFraction);
 			}
 		}
 
@@ -2280,25 +2277,21 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 	 * hinted.
 	 */
 	public boolean onUseHint() {
-		boolean result = true;
-
 		for (int i = 0; i < numberOfInstructions; ++i) {
 			if (!isProgramBoxHinted[i]) {
 				setUsedHintForThisSpace(i);
-				return result;
+				return true;
 			}
 		}
-		result = false;
-		return result;
+		return false;
 	}
 
 	private void setUsedHintForThisSpace(int i) {
 		isProgramBoxHinted[i] = true;
 		// The solution string must have at least numberOfInstructions characters; letters other
 		// than U, D, L, R become NONE.
-		MoveDirection moveDirection = MoveDirection.valueOf(mazeSolution
+		instructionInputBoxes[i].moveDirection = MoveDirection.valueOf(mazeSolution
 				.charAt(i));
-		instructionInputBoxes[i].moveDirection = moveDirection;
 		isBombGray = isThereABombAlreadyBeingUsed() || numberOfBombsAvailable == 0;
 		activeInstructionBox = nextAvailableInstructionBox();
 
@@ -2450,7 +2443,7 @@ public class RoboGrid extends SurfaceView implements SurfaceHolder.Callback {
 
 		// Stars rise 20dp per 96ms scaled by each star's speed; the effect ends once all 50 are
 		// above the top.
-		float frac = getPixelsF(20) * ((float) (starMoveTime) / 9.6E07f);
+		float frac = getPixelsF(20) * (starMoveTime / 9.6E07f);
 
 		float newY;
 

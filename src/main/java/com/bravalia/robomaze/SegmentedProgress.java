@@ -96,20 +96,20 @@ public class SegmentedProgress extends View {
     rect.set((x == 0) ? 0 : x + 0.9f, 0, myWidth/numberOfSegments +x, myHeight);
 
     Paint linePaint = new Paint();
-    int color2;
+    int outlineColor;
     Paint fillPaint = new Paint();
     fillPaint.setStyle(Paint.Style.FILL);
     fillPaint.setStrokeWidth(1);
     if (isGreen) {
       fillPaint.setColor(0xff00ff00);
-      color2 = 0xff00CC00;
+      outlineColor = 0xff00CC00;
     } else {
       fillPaint.setColor(0xff888888);
-      color2 = 0xffDDDDDD;
+      outlineColor = 0xffDDDDDD;
     }
     canvas.drawRect(rect, fillPaint);
 
-    linePaint.setColor(color2);
+    linePaint.setColor(outlineColor);
     linePaint.setStyle(Paint.Style.STROKE);
     linePaint.setStrokeWidth(2);
     canvas.drawRect(rect, linePaint);

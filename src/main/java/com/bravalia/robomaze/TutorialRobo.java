@@ -30,7 +30,7 @@ public class TutorialRobo extends View {
 	private List<rectangle> instructionInputBoxes = new ArrayList<rectangle>(), moveDirectionButtons = new ArrayList<rectangle>();
 	private Bitmap scaledEndIcon, scaledRobot;
 	private Canvas canvas;
-	private List<Barrier> newbarriers = new ArrayList<Barrier>(), programBarriers = new ArrayList<Barrier>();
+	private List<Barrier> boardBarriers = new ArrayList<Barrier>(), programBarriers = new ArrayList<Barrier>();
 	private Square robotStartPosition, robotTargetPosition, robotEndPosition, previousRobotPosition, loopStartPosition;
 	private int activeInstructionBox = 0;
 	private boolean isDirectionalMenuShowing = false, isRunningProgram = false;
@@ -60,36 +60,33 @@ public class TutorialRobo extends View {
 	
 	public TutorialRobo(Context context) {
 		super(context);
-		OnTouchListener elist = new OnTouchListener() {
+		setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				return myTouchListener(event);
 			}
-		};
-		setOnTouchListener(elist);
+		});
 	}
 	
 	public TutorialRobo(Context context, AttributeSet attributes) {
 		super(context, attributes);
-		OnTouchListener elist = new OnTouchListener() {
+		setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				return myTouchListener(event);
 			}
-		};
-		setOnTouchListener(elist);
+		});
 		setAttributes(context, attributes);
 	}
 	
 	public TutorialRobo(Context context, AttributeSet attributes, int defStyle) {
 		super(context, attributes, defStyle);
-		OnTouchListener elist = new OnTouchListener() {
+		setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				return myTouchListener(event);
 			}
-		};
-		setOnTouchListener(elist);
+		});
 		setAttributes(context, attributes);
 	}
 	
@@ -126,17 +123,17 @@ public class TutorialRobo extends View {
 		if (boxSizeBoxes < minBoxSize / 4 - 20) boxSizeBoxes = minBoxSize / 4 - 20;
 		if (boxSizeBoxes * 2 + 30 > myHeight - heightEdge) boxSizeBoxes = (myHeight - heightEdge - 30) / 2;
 
-		centerYBoxes = (float) (myHeight - (myHeight - (double) heightEdge) / 2.0);
+		centerYBoxes = (float) (myHeight - (myHeight - heightEdge) / 2.0);
 		
 		float centerMultiplier = 0.0f;		
 		switch (numberOfInstructions) {
 			case 2: centerMultiplier = (float) (spaceBetweenBoxes * .5); break;
-			case 3: centerMultiplier = (float) (spaceBetweenBoxes); break;
+			case 3: centerMultiplier = spaceBetweenBoxes; break;
 			case 4: centerMultiplier = (float) (spaceBetweenBoxes * .75); break;
 		}
 		// numberOfInstructions / 2 is integer division, so 2 and 3 instructions both shift by one
 		// multiplier.
-		centerXBoxes = (float) (myWidth / 2 - numberOfInstructions / 2 * centerMultiplier);
+		centerXBoxes = myWidth / 2 - numberOfInstructions / 2 * centerMultiplier;
 	}
 
 	@Override
@@ -324,16 +321,16 @@ public class TutorialRobo extends View {
 		linePaint.setStrokeWidth(getPixelsF(4));
 		linePaint.setStrokeCap(Paint.Cap.ROUND);
 
-		float temp = (float) (centerXBoxes + spaceBetweenBoxes * (numberOfInstructions - 1) - boxSizeBoxes + getPixelsF(5));
-		float startX = (float) (boxSizeBoxes + temp + boxSizeBoxes);
-		float endX = (float) (boxSizeBoxes + temp + boxSizeBoxes + getPixelsF(20));
+		float lastBoxLeft = centerXBoxes + spaceBetweenBoxes * (numberOfInstructions - 1) - boxSizeBoxes + getPixelsF(5);
+		float startX = boxSizeBoxes + lastBoxLeft + boxSizeBoxes;
+		float endX = boxSizeBoxes + lastBoxLeft + boxSizeBoxes + getPixelsF(20);
 
 		canvas.drawLine(startX, centerYBoxes, endX, centerYBoxes, linePaint);
 		
 		canvas.drawLine(endX - getPixelsF(5), centerYBoxes, endX - getPixelsF(10), centerYBoxes - getPixelsF(5), linePaint);
 		canvas.drawLine(endX - getPixelsF(5), centerYBoxes, endX - getPixelsF(10), centerYBoxes + getPixelsF(5), linePaint);
 
-		float endY = (float) (centerYBoxes - boxSizeBoxes - getPixelsF(10));
+		float endY = centerYBoxes - boxSizeBoxes - getPixelsF(10);
 		
 		canvas.drawLine(endX, centerYBoxes, endX, endY, linePaint);
 
@@ -344,7 +341,7 @@ public class TutorialRobo extends View {
 		// added, and past 16 the descent and entry arrow are added.
 		if (drawArrowCounter > 8) {
 			startX = centerX;
-			endX = (float) (centerXBoxes - boxSizeBoxes + getPixelsF(5) - getPixelsF(20));
+			endX = centerXBoxes - boxSizeBoxes + getPixelsF(5) - getPixelsF(20);
 			canvas.drawLine(startX, endY, endX, endY, linePaint);
 			canvas.drawLine(startX, endY, startX + getPixelsF(5), endY - getPixelsF(5), linePaint);
 			canvas.drawLine(startX, endY, startX + getPixelsF(5), endY + getPixelsF(5), linePaint);
@@ -463,10 +460,9 @@ public class TutorialRobo extends View {
 		youWonTheProgram = false;
 		isHittingMazeWall = false;
 
-// begin:level methods
 		gridSize = 4;
 		numberOfInstructions = 2;
-		newbarriers.clear();
+		boardBarriers.clear();
 
 		robotStartPosition = new Square(0,0);
 		previousRobotPosition = robotStartPosition;
@@ -482,12 +478,9 @@ public class TutorialRobo extends View {
 			instructionInputBoxes.get(1).moveDirection = MoveDirection.R;
 		}
 
-// end:level methods
-
 		invalidate();
 	}
 
-	// begin:view methods
 	private void drawInstructionBoxes() {
 		Paint linePaint = new Paint();
 		linePaint.setColor(BOX_LINE_COLOR);
@@ -559,7 +552,7 @@ public class TutorialRobo extends View {
 		// powerMeterHeight / 20 is integer division, so the round has no effect and this is the
 		// remainder, from 0 to 19. For example, a height of 213 gives 13, and the segments shift
 		// down by 13 so their bottom meets the frame.
-		int pmHeightAdjuster = powerMeterHeight - ((int) Math.round(powerMeterHeight / 20) * 20);
+		int pmHeightAdjuster = powerMeterHeight - (Math.round(powerMeterHeight / 20) * 20);
 
 		for (int i = 0; i < 20; ++i) {
 			drawRectangles(i, getColor(i), partialRectangle(i), pmHeightAdjuster);
@@ -670,22 +663,22 @@ public class TutorialRobo extends View {
 		int topLeftY = (int) (heightEdge - (previousRobotPosition.getY() + 1) * yTick + roboHeight * 1.15) + getPixels(10);
 
 		// slower step while bouncing off a wall
-		double stepper = 10;
+		double divisor = 10;
 		// At 10 ticks per step, a divisor of 10 moves the sprite one full cell. A divisor of 45
 		// limits a bounce to 8/45 of a cell at the turn point.
-		if (isHittingMazeWall) stepper = 45;
+		if (isHittingMazeWall) divisor = 45;
 
 		if (currentRobotDirection == MoveDirection.U) {
-			topLeftY -= (yTick / stepper) * moveRobotCounter;
+			topLeftY -= (yTick / divisor) * moveRobotCounter;
 		}
 		else if (currentRobotDirection == MoveDirection.D) {
-			topLeftY += (yTick / stepper) * moveRobotCounter;
+			topLeftY += (yTick / divisor) * moveRobotCounter;
 		}
 		else if (currentRobotDirection == MoveDirection.L) {
-			topLeftX -= (xTick / stepper) * moveRobotCounter;
+			topLeftX -= (xTick / divisor) * moveRobotCounter;
 		}
 		else if (currentRobotDirection == MoveDirection.R)  {
-			topLeftX += (xTick / stepper) * moveRobotCounter;
+			topLeftX += (xTick / divisor) * moveRobotCounter;
 		}
 
 		// The robot is not drawn once power is effectively gone.
@@ -712,9 +705,7 @@ public class TutorialRobo extends View {
 			default: break;
 		}
 	}
-	// end:view methods
 	
-	// begin:touch event handling
 	public boolean myTouchListener(MotionEvent motion) {
 		// Touches are consumed but ignored while a program runs.
 		if (isRunningProgram || isRoundOneTutorial) return true;
@@ -799,9 +790,9 @@ public class TutorialRobo extends View {
 		private TutorialRobo myView = null;
 		private refreshType id;
 		
-		public RefreshHandler(TutorialRobo tutorialRobo, refreshType x) {
+		public RefreshHandler(TutorialRobo tutorialRobo, refreshType id) {
 			this.myView = tutorialRobo;
-			id = x;
+			this.id = id;
 		}
 		
 		@Override
@@ -819,7 +810,6 @@ public class TutorialRobo extends View {
 		}
 	};
 
-	// begin:utility methods
 	private class rectangle {
 		public float x1, y1, x2, y2;
 		public MoveDirection moveDirection = MoveDirection.NONE;

@@ -80,7 +80,7 @@ public class TutorialRoundTwo extends View {
 	
 	private List<TouchBox> instructionInputBoxes = new ArrayList<TouchBox>();
 	private List<TouchBox> moveDirectionButtons = new ArrayList<TouchBox>();
-	private List<Barrier> newbarriers = new ArrayList<Barrier>();
+	private List<Barrier> boardBarriers = new ArrayList<Barrier>();
 	private List<Barrier> programBarriers = new ArrayList<Barrier>();
 	private int activeInstructionBox = 0;
 	private boolean isDirectionalMenuShowing = false;
@@ -205,10 +205,10 @@ public class TutorialRoundTwo extends View {
 		 * 
 		 * @param thisView View in which we're refreshing
 		 */
-		public RefreshHandler(TutorialRoundTwo thisView, refreshType ID)
+		public RefreshHandler(TutorialRoundTwo thisView, refreshType id)
 		{
 			myView = thisView;
-			this.id = ID;
+			this.id = id;
 		}
 
 		
@@ -252,7 +252,7 @@ public class TutorialRoundTwo extends View {
 		 * Corners may be passed in either order. They are stored so that x1 <= x2 and y1 <= y2,
 		 * which the strict hit tests rely on.
 		 */
-		public TouchBox(float x1, float y1, float x2, float y2, int b) {
+		public TouchBox(float x1, float y1, float x2, float y2, int id) {
 			
 			if(x1<x2){
 				this.x1 = x1;
@@ -274,7 +274,7 @@ public class TutorialRoundTwo extends View {
 				
 			}
 			
-			this.id = b;
+			this.id = id;
 			
 		}
 		
@@ -328,7 +328,7 @@ public class TutorialRoundTwo extends View {
 		this.gridSize = 3;
 		this.numberOfInstructions = 2;
 		
-		this.newbarriers.clear();
+		this.boardBarriers.clear();
 		
 		this.robotStartPosition = new Square(0, 0);
 		this.previousRobotPosition = this.robotStartPosition;
@@ -371,15 +371,15 @@ public class TutorialRoundTwo extends View {
 		this.gridSize = 3;
 		this.numberOfInstructions = 2;
 		
-		this.newbarriers.clear();
+		this.boardBarriers.clear();
 		
 		// A failed barrier leaves only the barriers added before it; the exception is ignored.
 		try {
-			this.newbarriers.add(new Barrier(new Square(1,0), new Square(1,1)));
-			this.newbarriers.add(new Barrier(new Square(0,1), new Square(1,1)));
+			this.boardBarriers.add(new Barrier(new Square(1,0), new Square(1,1)));
+			this.boardBarriers.add(new Barrier(new Square(0,1), new Square(1,1)));
 			
-			this.newbarriers.add(new Barrier(new Square(1,1), new Square(2,1)));
-			this.newbarriers.add(new Barrier(new Square(1,1), new Square(1,2)));
+			this.boardBarriers.add(new Barrier(new Square(1,1), new Square(2,1)));
+			this.boardBarriers.add(new Barrier(new Square(1,1), new Square(1,2)));
 		} catch (InvalidBarrier e) {
 		}		
 		
@@ -442,7 +442,7 @@ public class TutorialRoundTwo extends View {
 		
 		// Keeps the board's own list rather than a copy. runProgram copies it, so a run never
 		// changes it.
-		this.newbarriers = board.getBarriers();
+		this.boardBarriers = board.getBarriers();
 			
 		this.robotStartPosition = board.getStartPos();
 		this.previousRobotPosition = this.robotStartPosition;
@@ -469,13 +469,13 @@ public class TutorialRoundTwo extends View {
 		this.currentRobotDirection = MoveDirection.NONE;
 		this.isHittingMazeWall = false;
 		
-		List<Solution> tempSolutions = board.getSolutions();
-		if(tempSolutions != null && tempSolutions.size() > 0){
+		List<Solution> solutions = board.getSolutions();
+		if(solutions != null && solutions.size() > 0){
 			
-			Solution tempSolution = tempSolutions.get(0);
+			Solution firstSolution = solutions.get(0);
 			
-			if(tempSolution != null){
-				mazeSolution = tempSolution.getVal();
+			if(firstSolution != null){
+				mazeSolution = firstSolution.getVal();
 			}
 		}
 		resetAllHints();
@@ -538,7 +538,7 @@ public class TutorialRoundTwo extends View {
 	
 		// Example: with myWidth 400, the boxes are 100 px apart, and half a box is 40 px minus 8
 		// dp. The result is capped at 40 dp and floored at a quarter of minBoxSize.
-		spaceBetweenBoxes = (int)(myWidth/4);
+		spaceBetweenBoxes = myWidth/4;
 		boxSizeBoxes = (float) ((spaceBetweenBoxes/2.5)-getPixelsF(8));
 		
 		//cap the box size at 40dp
@@ -1007,12 +1007,12 @@ public class TutorialRoundTwo extends View {
 		float wallstroke = (float)(widthEdge * 0.02);
 		linePaint.setStrokeWidth(wallstroke);
 
-		int xIncrement = (int)(widthEdge/gridSize);
-		int yIncrement = (int)(heightEdge/gridSize);
+		int xIncrement = widthEdge/gridSize;
+		int yIncrement = heightEdge/gridSize;
 
 		//draw barriers on field
 		float gap = getPixelsF(4);
-		float gap2 = (float) ((wallstroke/2) - getPixelsF(2));
+		float paddingVert = (wallstroke/2) - getPixelsF(2);
 		int leftPadding = (int) (((myWidth - widthEdge) - gap)/2) + getPixels(4);
 
 		List<Barrier> myBarrierList;
@@ -1022,7 +1022,7 @@ public class TutorialRoundTwo extends View {
 		if (this.isRunningProgram == true) {
 			myBarrierList = this.programBarriers;
 		} else {
-			myBarrierList = this.newbarriers;
+			myBarrierList = this.boardBarriers;
 		}
 
 		for(Barrier myBarrier:myBarrierList) {
@@ -1064,12 +1064,12 @@ public class TutorialRoundTwo extends View {
 			}  else {
 				//vertical wall
 				
-				float stopY = heightEdge - barrierStartGridY*yIncrement + gap2 + getPixelsF(2);
+				float stopY = heightEdge - barrierStartGridY*yIncrement + paddingVert + getPixelsF(2);
 
 				if(stopY > heightEdge)
 					stopY = heightEdge;
 				
-				float startY = heightEdge-(barrierStartGridY+1)*yIncrement - gap2;
+				float startY = heightEdge-(barrierStartGridY+1)*yIncrement - paddingVert;
 				
 				canvas.drawLine(leftPadding + getPixelsF(2) +(barrierStartGridX+1)*xIncrement, startY, 
 						leftPadding +getPixelsF(2) + (barrierStartGridX+1)*xIncrement, stopY, linePaint);
@@ -1108,12 +1108,12 @@ public class TutorialRoundTwo extends View {
 
 
 			} else {
-				float stopY = heightEdge - redMazeWallY*yIncrement + gap2 + getPixelsF(2);
+				float stopY = heightEdge - redMazeWallY*yIncrement + paddingVert + getPixelsF(2);
 
 				if(stopY > heightEdge)
 					stopY = heightEdge;
 				
-				float startY = heightEdge-(redMazeWallY+1)*yIncrement - gap2;
+				float startY = heightEdge-(redMazeWallY+1)*yIncrement - paddingVert;
 
 
 				float startX = leftPadding + getPixelsF(2)+ (redMazeWallX+1)*xIncrement;
@@ -1280,19 +1280,18 @@ public class TutorialRoundTwo extends View {
 	public boolean isProgramComplete()  {
 		boolean isProgramEntered = false;
 
-		// Despite its name, noneInstructionCount counts filled boxes. The program is complete only
-		// when that count equals numberOfInstructions.
+		// The program is complete only when the count of filled boxes equals numberOfInstructions.
 		if (instructionInputBoxes.size() != 0)  {
 
-			int noneInstructionCount = 0;
+			int filledInstructionCount = 0;
 
 			for(TouchBox box: instructionInputBoxes) {
 				if (box.moveDirection != MoveDirection.NONE)  {
-					noneInstructionCount++; 
+					filledInstructionCount++; 
 				}
 			}
 
-			if (noneInstructionCount == numberOfInstructions)  {
+			if (filledInstructionCount == numberOfInstructions)  {
 				isProgramEntered = true;
 			}
 		}
@@ -1306,14 +1305,14 @@ public class TutorialRoundTwo extends View {
 	public void runProgram()  {
 
 		// The barriers are copied square by square, so bombs used in this run never change
-		// newbarriers.
+		// boardBarriers.
 		programBarriers.clear();
 
-		for(Barrier tempBarrier: this.newbarriers) {
+		for(Barrier barrier: this.boardBarriers) {
 
 			try {
-				programBarriers.add(new Barrier(new Square(tempBarrier.getStart().getX(), tempBarrier.getStart().getY()),
-						new Square(tempBarrier.getEnd().getX(), tempBarrier.getEnd().getY())));
+				programBarriers.add(new Barrier(new Square(barrier.getStart().getX(), barrier.getStart().getY()),
+						new Square(barrier.getEnd().getX(), barrier.getEnd().getY())));
 			} catch (InvalidBarrier e) {
 				e.printStackTrace();
 			}
@@ -1351,8 +1350,8 @@ public class TutorialRoundTwo extends View {
 
 		float leftPartOfBox = centerXDirectionalMenu-(boxSizeDirectionalMenu/2)-spaceBetweenBoxesDirectionalMenu-25;
 		float rightPartOfBox = centerXDirectionalMenu+(boxSizeDirectionalMenu/2)+boxSizeDirectionalMenu+30;
-		int upPartOfBox = (int)((heightEdge-(spaceBetweenBoxesDirectionalMenu*2))-boxSizeDirectionalMenu);
-		int downPartOfBox = (int)(upPartOfBox+(spaceBetweenBoxesDirectionalMenu*2)+20+boxSizeDirectionalMenu);
+		int upPartOfBox = (heightEdge-(spaceBetweenBoxesDirectionalMenu*2))-boxSizeDirectionalMenu;
+		int downPartOfBox = upPartOfBox+(spaceBetweenBoxesDirectionalMenu*2)+20+boxSizeDirectionalMenu;
 
 		directionBox.set(leftPartOfBox, upPartOfBox, rightPartOfBox, downPartOfBox);
 
@@ -1473,8 +1472,8 @@ public class TutorialRoundTwo extends View {
 
 		textPaint.setStyle(Paint.Style.FILL);
 
-		int boxSizeDirectionalMenu2 = widthEdge/6;
-		textPaint.setTextSize((float) (boxSizeDirectionalMenu2 * .85)); 
+		int boxSizeDirectionalMenu = widthEdge/6;
+		textPaint.setTextSize((float) (boxSizeDirectionalMenu * .85)); 
 		textPaint.setStrokeWidth(getPixelsF(1));
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		Typeface font = Typeface.createFromAsset(this.getContext().getAssets(), "fonts/robomaze.ttf");
@@ -1483,7 +1482,7 @@ public class TutorialRoundTwo extends View {
 
 		// The letter is centred using a sixth of widthEdge as the box width, not the actual button
 		// width.
-		canvas.drawText(moveDirection.toString(), boxSizeDirectionalMenu2/2 + x, (float) (y + (boxSizeDirectionalMenu2 * .88)), textPaint);
+		canvas.drawText(moveDirection.toString(), boxSizeDirectionalMenu/2 + x, (float) (y + (boxSizeDirectionalMenu * .88)), textPaint);
 
 	}
 
@@ -1499,8 +1498,8 @@ public class TutorialRoundTwo extends View {
 		//to find the left padding:
 		int leftPadding = ((myWidth - widthEdge)/2) + getPixels(2);
 
-		int xIncrement = (int)(widthEdge/gridSize);
-		int yIncrement = (int)(heightEdge/gridSize);
+		int xIncrement = widthEdge/gridSize;
+		int yIncrement = heightEdge/gridSize;
 
 		//------
 		//draw the grid lines
@@ -1519,12 +1518,12 @@ public class TutorialRoundTwo extends View {
 		linePaint.setColor(BARRIER_COLOR);
 		
 		//center it around the stroke, by dividing in half
-		float gap3 = (float) (wallstroke/2.0); 
+		float halfWallStroke = (float) (wallstroke/2.0); 
 
-		canvas.drawLine(leftPadding + getPixelsF(2), 0, leftPadding + getPixelsF(2), heightEdge + gap3, linePaint);
-		canvas.drawLine(widthEdge + leftPadding, 0, widthEdge + leftPadding, heightEdge + gap3, linePaint);
-		canvas.drawLine(leftPadding, 2, widthEdge + leftPadding + gap3, 2, linePaint);
-		canvas.drawLine(leftPadding, heightEdge, widthEdge + leftPadding + gap3, heightEdge, linePaint);
+		canvas.drawLine(leftPadding + getPixelsF(2), 0, leftPadding + getPixelsF(2), heightEdge + halfWallStroke, linePaint);
+		canvas.drawLine(widthEdge + leftPadding, 0, widthEdge + leftPadding, heightEdge + halfWallStroke, linePaint);
+		canvas.drawLine(leftPadding, 2, widthEdge + leftPadding + halfWallStroke, 2, linePaint);
+		canvas.drawLine(leftPadding, heightEdge, widthEdge + leftPadding + halfWallStroke, heightEdge, linePaint);
 	}
 
 	private boolean redrawInstructionalBoxes = false;
@@ -1596,8 +1595,8 @@ public class TutorialRoundTwo extends View {
 			}
 			instructionInputBoxes.clear();
 
-			float y1 = (float)(centerYBoxes - boxSizeBoxes);
-			float y2 = (float) (centerYBoxes + boxSizeBoxes);
+			float y1 = centerYBoxes - boxSizeBoxes;
+			float y2 = centerYBoxes + boxSizeBoxes;
 
 			float boxPositionX = centerXBoxes + getPixelsF(5);
 
@@ -1838,7 +1837,7 @@ public class TutorialRoundTwo extends View {
 	}
 	
 	private float getPixelsF(int dps){
-		return (float) (dps * scale);
+		return dps * scale;
 	}
 	
 	private float getDpsF(int pixels){
@@ -1955,9 +1954,9 @@ public class TutorialRoundTwo extends View {
 	/**
 	 * Handle a request to redraw the view.
 	 */
-	public void handleRedraw(refreshType REFRESHTYPE) {
+	public void handleRedraw(refreshType id) {
 
-		switch(REFRESHTYPE)	{
+		switch(id)	{
 		case REDRAW:
 			isUpdate = true;
 			invalidate();

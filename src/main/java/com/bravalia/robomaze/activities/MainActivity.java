@@ -204,11 +204,11 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 	/**
 	 * Call this to start a new piece of background music
 	 * 
-	 * @param fileIndicator
+	 * @param rawResourceId
 	 *            the raw resource id of the music file
 	 */
-	public void newMusic(int fileIndicator) {
-		music = new MusicManager(this, fileIndicator);
+	public void newMusic(int rawResourceId) {
+		music = new MusicManager(this, rawResourceId);
 		music.setLooping(true); // Loop through the background music
 		music.setVolume(0.5f); // Starting volume isn't too loud
 	}
@@ -223,17 +223,17 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.custom_toast,
 				(ViewGroup) findViewById(R.id.toast_layout_root));
-		TextView heading1 = (TextView) layout.findViewById(R.id.heading);
-		heading1.setText(heading);
+		TextView headingView = (TextView) layout.findViewById(R.id.heading);
+		headingView.setText(heading);
 		TextView text = (TextView) layout.findViewById(R.id.text);
 		text.setText(contents);
-		Toast tmpToast = new Toast(getApplicationContext());
-		tmpToast.setGravity(Gravity.FILL_HORIZONTAL, 0, 0);
-		tmpToast.setDuration(duration);
-		tmpToast.setView(layout);
-		tmpToast.show();
+		Toast toast = new Toast(getApplicationContext());
+		toast.setGravity(Gravity.FILL_HORIZONTAL, 0, 0);
+		toast.setDuration(duration);
+		toast.setView(layout);
+		toast.show();
 		// Kept so later cancelQueuedToasts can dismiss it early.
-		queuedToasts.add(tmpToast);
+		queuedToasts.add(toast);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		// Get the time we went into the game. This is so we know how much time
 		// we were in the game for the achievements like "dedication"
 		inGameTime = System.nanoTime();
-		SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE, 0);
+		SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE, MODE_PRIVATE);
 		cumulativeGameTime = sharedPref
 				.getLong("cumulativeGameTime", 0);
 
@@ -379,7 +379,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		try {
 			// Levels are 0-indexed and MAX_LEVELS is 15, so 0..14 are loadable; a resumed level of
 			// 15 or more sends the user back to the selection screen instead.
-			if (currentLevel < 15) {
+			if (currentLevel < MAX_LEVELS) {
 				level = LevelLoader.loadLevel(currentLevel, getAssets());
 			} else {
 				// Just go back to the start of the game here.
@@ -507,7 +507,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 	 * before. If this is true, the tile will be set.
 	 */
 	private void setAchievementSquares() {
-		SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE, 0);
+		SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE, MODE_PRIVATE);
 
 		// Set level endowment
 		if (atLevelFive() && (currentRound == 0)
@@ -576,8 +576,8 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 				}
 			}
 			roboGrid.setIsTutorial(false);
-			// Level indices 0..4 use the alpha station mode.
-			roboGrid.setAlphaStation(currentLevel < 5);
+			// Level indices 0..4 are the academy.
+			roboGrid.setAcademy(currentLevel < 5);
 		}
 
 		// If we are on level one, initiate the tutorial
@@ -616,7 +616,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 
 		// Start the background music. Only if music is enabled
 		final SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE,
-				0);
+				MODE_PRIVATE);
 		if (music != null) {
 			if (sharedPref.getBoolean(PrefKeys.isMusicEnabled.name(), true)) {
 				music.play();
@@ -670,7 +670,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 			// Awarding is guarded by a stored flag so the first-maze achievement is unlocked only
 			// once across sessions.
 			final SharedPreferences sharedPref = getSharedPreferences(
-					STR_ROBOMAZE, 0);
+					STR_ROBOMAZE, MODE_PRIVATE);
 			if (!sharedPref
 					.getBoolean(
 							PrefKeys.isFirstMazeAchievementAlreadyAwarded.name(),
@@ -697,8 +697,8 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		final TextView levelText = (TextView) findViewById(R.id.levelTextView);
 		if (levelText != null) {
 			// Displayed level numbers are 1-based.
-			String nextLevelName = "Level " + String.valueOf(currentLevel + 1);
-			levelText.setText(nextLevelName);
+			String levelName = "Level " + String.valueOf(currentLevel + 1);
+			levelText.setText(levelName);
 		}
 		final SegmentedProgress progressbar = (SegmentedProgress) findViewById(R.id.progressBar1);
 
@@ -721,7 +721,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		// level the user is currently on. when the user enters a new level
 		// we check there here to see if this will trigger an achievement.
 		final SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE,
-				0);
+				MODE_PRIVATE);
 		final SharedPreferences.Editor prefEditor = sharedPref.edit();
 
 		// Here we check to determine if the achievement has already been
@@ -805,7 +805,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 			roboGrid.setIsTutorial(false);
 			roboGrid.setRoundOneTutorial(false);
 		}
-		roboGrid.setAlphaStation(currentLevel < 5);
+		roboGrid.setAcademy(currentLevel < 5);
 
 		roundButtonManager.refreshButtons(currentRound, li);
 		setBackgroundDrawableOfLayout();
@@ -827,7 +827,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		if (cumulativeGameTime + currentInGameTime > incrementNumber
 				* TEN_MINUTES_IN_NANO) {
 			final SharedPreferences sharedPref = getSharedPreferences(
-					STR_ROBOMAZE, 0);
+					STR_ROBOMAZE, MODE_PRIVATE);
 			if (!sharedPref.getBoolean(requiredPreferenceKey, false)) {
 				final SharedPreferences.Editor prefEditor = sharedPref.edit();
 
@@ -858,7 +858,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		if (cumulativeGameTime + currentInGameTime > incrementNumber
 				* ONE_HOUR_IN_NANO) {
 			final SharedPreferences sharedPref = getSharedPreferences(
-					STR_ROBOMAZE, 0);
+					STR_ROBOMAZE, MODE_PRIVATE);
 			if (!sharedPref.getBoolean(requiredPreferenceKey, false)) {
 				final SharedPreferences.Editor prefEditor = sharedPref.edit();
 
@@ -890,9 +890,9 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 	 */
 	private void determineCurrentLevel(SharedPreferences sharedPref) {
 		// -1 marks a missing key, so the default of 0 is kept.
-		int tempInt = sharedPref.getInt("currentLevel", -1);
-		if (tempInt != -1) {
-			currentLevel = tempInt;
+		int savedLevel = sharedPref.getInt("currentLevel", -1);
+		if (savedLevel != -1) {
+			currentLevel = savedLevel;
 		}
 	}
 
@@ -904,9 +904,9 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 	 */
 	private void determineCurrentRound(SharedPreferences sharedPref) {
 		// -1 marks a missing key, so the default round of 0 is kept.
-		int tempInt = sharedPref.getInt("currentRound", -1);
-		if (tempInt != -1) {
-			currentRound = tempInt;
+		int savedRound = sharedPref.getInt("currentRound", -1);
+		if (savedRound != -1) {
+			currentRound = savedRound;
 		}
 	}
 
@@ -1093,7 +1093,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		achieveButtonManager.onProgramEndedWithSuccess();
 
 		final SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE,
-				0);
+				MODE_PRIVATE);
 
 		if (isHintUsedOnThisProgram
 				&& !sharedPref
@@ -1291,7 +1291,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		boolean areMoreLevels = true;
 
 		// There are five rounds per level
-		if (currentRound == 5 - 1) {
+		if (currentRound == MAX_ROUNDS - 1) {
 			LevelInfo li = LevelInfoSerializer.edit(getApplicationContext(),
 					currentLevel);
 			li.setHighestRound(currentRound + 1);
@@ -1319,7 +1319,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 	private void saveHighestLevel() {
 		// Get a reference to the shared preferences store for roboMaze.
 		final SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE,
-				0);
+				MODE_PRIVATE);
 		final SharedPreferences.Editor prefEditor = sharedPref.edit();
 		// Stored 1-based; currentLevel 3 saves highestLevel 4.
 		prefEditor.putInt("highestLevel", currentLevel + 1);
@@ -1337,7 +1337,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 	private boolean incrementLevel() {
 		boolean areMoreLevels = true;
 		final SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE,
-				0);
+				MODE_PRIVATE);
 		final SharedPreferences.Editor prefEditor = sharedPref.edit();
 
 		// We've just completed the training station
@@ -1510,7 +1510,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 		boolean hasJustFinished = true;
 
 		final SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE,
-				0);
+				MODE_PRIVATE);
 		boolean hasFinishedAcademy = sharedPref.getBoolean(
 				"hasFinishedAcademy", false);
 
@@ -1589,7 +1589,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean super_ret = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			// app icon in action bar clicked; goto parent activity.
@@ -1608,11 +1608,11 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 			startActivity(intent);
 			break;
 		default:
-			super_ret = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 
 		}
-		return super_ret;
+		return handled;
 	}
 
 	/**
@@ -1622,7 +1622,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 	private void saveState() {
 		hintButtonManager.onSaveState();
 		final SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE,
-				0);
+				MODE_PRIVATE);
 		final SharedPreferences.Editor prefEditor = sharedPref.edit();
 		prefEditor.putInt("currentRound", currentRound);
 
@@ -1651,8 +1651,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 	 */
 	private Integer determineLevel() {
 		// Defaults to level index 0 when the intent carries no level.
-		int level = getIntent().getIntExtra("currentLevel", 0);
-		return level;
+		return getIntent().getIntExtra("currentLevel", 0);
 	}
 
 	/**
@@ -1720,7 +1719,7 @@ public class MainActivity extends GameCircleActivity implements Callbacks,
 
 		currentRound = 0;
 
-		final SharedPreferences sharedPref = getSharedPreferences("RoboMaze", 0);
+		final SharedPreferences sharedPref = getSharedPreferences(STR_ROBOMAZE, MODE_PRIVATE);
 
 		// Check if we need to play the background music
 		if (sharedPref.getBoolean(PrefKeys.isMusicEnabled.name(), true)) {
