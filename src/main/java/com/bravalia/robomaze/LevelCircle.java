@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.bravalia.robomaze.activities.LevelChooserActivity;
+import com.bravalia.robomaze.activities.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,21 +36,21 @@ public class LevelCircle extends View {
     private static final int CENTER_CIRCLE_COLOR    = 0xFFAAAAAA; // 0xAARRGGBB
     private static final int CIRCLE_LINE_COLOR      = 0xFF0ED1D5; // 0xAARRGGBB
     private static final int SELECTED_CIRCLE_COLOR  = 0xFF0D868E; // 0xAARRGGBB
-    private Paint p;
+    private Paint textPaint;
     private Paint linePaint;
     private Paint fillPaint;
 
     private void setPaints(){
-        p = new Paint();
-        p.setAntiAlias(true);
-        p.setFilterBitmap(true);
-        p.setDither(true);
-        p.setStyle(Paint.Style.STROKE);
-        p.setTextAlign(Paint.Align.CENTER);
-        p.setTextSize(myWidth / 6);
+        textPaint = new Paint();
+        textPaint.setAntiAlias(true);
+        textPaint.setFilterBitmap(true);
+        textPaint.setDither(true);
+        textPaint.setStyle(Paint.Style.STROKE);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextSize(myWidth / 6);
         Typeface type = Typeface.createFromAsset(getContext().getAssets(),"fonts/airstrip.ttf");
-        p.setTypeface(type);
-        p.setColor(0xFF000000);
+        textPaint.setTypeface(type);
+        textPaint.setColor(0xFF000000);
 
         linePaint = new Paint();
         linePaint.setAntiAlias(true);
@@ -84,8 +85,7 @@ public class LevelCircle extends View {
     }
 
     private float getPixelsF(int dps){
-        float px = dps * scale;
-        return px;
+        return dps * scale;
     }
 
     private void disposeBitmap(Bitmap bm){
@@ -97,9 +97,9 @@ public class LevelCircle extends View {
     private void resizeBitmaps(){
         if(myWidth == 0 || myHeight == 0) return;
 
-        if(scaledRobot != null){
-            scaledRobot.recycle();
-            scaledRobot = null;
+        if(scaledStationImage != null){
+            scaledStationImage.recycle();
+            scaledStationImage = null;
         }
         if(scaledLock != null){
             scaledLock.recycle();
@@ -109,25 +109,25 @@ public class LevelCircle extends View {
             circleCheck.recycle();
             circleCheck = null;
         }
-        if(baseNum == BASE.ACADEMY){
-            scaledRobot = getImage(R.drawable.academy, (int) (myWidth * .3));
+        if(base == BASE.ACADEMY){
+            scaledStationImage = getImage(R.drawable.academy, (int) (myWidth * .3));
         }
-        else if (baseNum == BASE.ALPHA){
-            scaledRobot = getImage(R.drawable.spacestation1, (int)(myWidth*.3) );
+        else if (base == BASE.ALPHA){
+            scaledStationImage = getImage(R.drawable.spacestation1, (int)(myWidth*.3) );
         }
         else
         {
-            scaledRobot = getImage(R.drawable.gammastation, (int)(myWidth*.3) );
+            scaledStationImage = getImage(R.drawable.gammastation, (int)(myWidth*.3) );
         }
         scaledLock = getImage(R.drawable.circlelock, (int)(myWidth*.1) );
         circleCheck = getImage(R.drawable.circlecheck, (int) (myWidth * .1));
     }
 
     private static final int NUM_LEVELS_PER_SCREEN = 5;
-    private Bitmap scaledRobot;
+    private Bitmap scaledStationImage;
     private Bitmap circleCheck;
     private Bitmap scaledLock;
-    private BASE baseNum;
+    private BASE base;
     private float circleRadius;
 
     private List<Point> circlePoints = new ArrayList<Point>();
@@ -167,8 +167,8 @@ public class LevelCircle extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        float textWidth = myWidth/6;
-        p.setTextSize(textWidth);
+        float textSize = myWidth/6;
+        textPaint.setTextSize(textSize);
 
         int centerX = myWidth / 2;
         float centerY = (float)(myHeight / 2 + (myHeight * .05));
@@ -179,17 +179,17 @@ public class LevelCircle extends View {
         double radius = Math.min(myHeight, myWidth)*0.35;
         circleRadius = myWidth / 10;
         circlePoints.clear();
-        int wasOneLine = 0;
+        int completedLevelCount = 0;
         int tenFixer = 0;
-        float tenLevelFixer = (float)(textWidth * 0.06);
+        float tenLevelFixer = (float)(textSize * 0.06);
         double angle = start;
         for(int currentLevel = 1; currentLevel <= NUM_LEVELS_PER_SCREEN; currentLevel++){
             int circleX = (int)(centerX + Math.cos(angle)*radius);
             int circleY = (int)(centerY + Math.sin(angle)*radius);
             float circleYWithOffset = circleY - myWidth / 14;
 
-            int quality = highestRounds.get(currentLevel-1);
-            if(quality == 5) {
+            int highestRound = highestRounds.get(currentLevel-1);
+            if(highestRound == MainActivity.MAX_ROUNDS) {
                 linePaint.setColor(0xFF00FF00);
             }
             else{
@@ -205,15 +205,15 @@ public class LevelCircle extends View {
             else {
                 fillPaint.setColor(LEVEL_CIRCLE_COLOR);
             }
-            p.setColor(0xFF000000);
+            textPaint.setColor(0xFF000000);
 
             // if not unlocked, draw gray
-            if((currentLevel > highestLevel) && quality == 0){
+            if((currentLevel > highestLevel) && highestRound == 0){
                 fillPaint.setColor(Color.GRAY);
-                p.setColor(Color.rgb(200, 200, 200));
+                textPaint.setColor(Color.rgb(200, 200, 200));
             }
-            if(quality == 5){
-                wasOneLine++;
+            if(highestRound == MainActivity.MAX_ROUNDS){
+                completedLevelCount++;
                 if(currentLevel - 1 == levelToStart) {
                     fillPaint.setColor(Color.rgb(50, 150, 50));
                 }
@@ -221,16 +221,16 @@ public class LevelCircle extends View {
                     fillPaint.setColor(Color.rgb(0, 200, 0));
                 }
 
-                p.setColor(0xFF000000);
+                textPaint.setColor(0xFF000000);
             }
 
             canvas.drawCircle(circleX, circleYWithOffset, circleRadius, fillPaint);
             linePaint.setColor(CIRCLE_LINE_COLOR);
             canvas.drawCircle(circleX, circleYWithOffset, circleRadius, linePaint);
-            if(quality > 0){
+            if(highestRound > 0){
                 linePaint.setColor(0xFF00FF00);
                 RectF oval = new RectF(circleX - circleRadius, circleYWithOffset - circleRadius, circleX + circleRadius, (circleYWithOffset + circleRadius));
-                canvas.drawArc(oval, -90, ((360/5) * quality), false, linePaint);// Draw the arc with our paint object
+                canvas.drawArc(oval, -90, ((360/MainActivity.MAX_ROUNDS) * highestRound), false, linePaint);// Draw the arc with our paint object
                 linePaint.setColor(CIRCLE_LINE_COLOR);
             }
 
@@ -238,10 +238,10 @@ public class LevelCircle extends View {
 
             float circleXWithOffset = circleX;
             if(displayCurrentLevel < 10){
-                p.setTextScaleX(1.f);
+                textPaint.setTextScaleX(1.f);
             }
             else{
-                p.setTextScaleX(0.7f);
+                textPaint.setTextScaleX(0.7f);
                 if(displayCurrentLevel == 11){
                     tenFixer = 0;
                 }
@@ -250,10 +250,10 @@ public class LevelCircle extends View {
                     circleXWithOffset = circleX - (tenLevelFixer * tenFixer);
                 }
             }
-            canvas.drawText(String.valueOf(displayCurrentLevel), circleXWithOffset, circleY, p);
+            canvas.drawText(String.valueOf(displayCurrentLevel), circleXWithOffset, circleY, textPaint);
 
             isLocked[(currentLevel-1)] = false;
-            if((quality == 5) || (currentLevel > highestLevel)){
+            if((highestRound == MainActivity.MAX_ROUNDS) || (currentLevel > highestLevel)){
                 circleYWithOffset += (circleRadius/3);
                 if(angle > end) {
                     circleX -= ((circleRadius / 3) + scaledLock.getWidth());
@@ -261,20 +261,20 @@ public class LevelCircle extends View {
                 else {
                     circleX += (circleRadius / 3);
                 }
-                if(quality == 5) {
-                    canvas.drawBitmap(circleCheck, circleX, circleYWithOffset, p);
+                if(highestRound == MainActivity.MAX_ROUNDS) {
+                    canvas.drawBitmap(circleCheck, circleX, circleYWithOffset, textPaint);
                 }
-                else if(quality == 0) {
+                else if(highestRound == 0) {
                     isLocked[(currentLevel-1)] = true;
-                    canvas.drawBitmap(scaledLock, circleX, circleYWithOffset, p);
+                    canvas.drawBitmap(scaledLock, circleX, circleYWithOffset, textPaint);
                 }
             }
             angle += hop;
         }
 
-        float bitmapX = centerX - (scaledRobot.getWidth() / 2);
-        float bitmapY = (float)(centerY - (scaledRobot.getHeight() * .90));
-        if(5 == wasOneLine) { //means all 5 circles are finished
+        float bitmapX = centerX - (scaledStationImage.getWidth() / 2);
+        float bitmapY = (float)(centerY - (scaledStationImage.getHeight() * .90));
+        if(NUM_LEVELS_PER_SCREEN == completedLevelCount) { //means all 5 circles are finished
             linePaint.setColor(0xFF00FF00);
             fillPaint.setColor(Color.rgb(0, 200, 0));
         }
@@ -282,18 +282,18 @@ public class LevelCircle extends View {
             linePaint.setColor(CIRCLE_LINE_COLOR);
             fillPaint.setColor(CENTER_CIRCLE_COLOR);
         }
-        canvas.drawCircle(centerX, (float)(centerY - (scaledRobot.getHeight() * .30)), myWidth / 6, fillPaint);
-        canvas.drawCircle(centerX, (float)(centerY - (scaledRobot.getHeight() * .30)), myWidth / 6, linePaint);
-        canvas.drawBitmap(scaledRobot, bitmapX, bitmapY, p);
+        canvas.drawCircle(centerX, (float)(centerY - (scaledStationImage.getHeight() * .30)), myWidth / 6, fillPaint);
+        canvas.drawCircle(centerX, (float)(centerY - (scaledStationImage.getHeight() * .30)), myWidth / 6, linePaint);
+        canvas.drawBitmap(scaledStationImage, bitmapX, bitmapY, textPaint);
 
 
-        p.setColor(TEXT_COLOR);
-        textWidth = myWidth / 20;
-        p.setTextSize(textWidth);
-        p.setTextScaleX(1.5f);
+        textPaint.setColor(TEXT_COLOR);
+        textSize = myWidth / 20;
+        textPaint.setTextSize(textSize);
+        textPaint.setTextScaleX(1.5f);
 
-        float textY = (float)(centerY + (scaledRobot.getHeight() * .32));
-        canvas.drawText(baseName + " " + baseSecondLine, centerX, myHeight - textWidth, p);
+        float textY = (float)(centerY + (scaledStationImage.getHeight() * .32));
+        canvas.drawText(baseName + " " + baseSecondLine, centerX, myHeight - textSize, textPaint);
 
         if (levelToStart >= 0 || levelToPushToIntent >= 0) {
             drawLoadingLevelRectangle(canvas);
@@ -309,18 +309,18 @@ public class LevelCircle extends View {
         linePaint.setColor(Color.RED);
         fillPaint.setColor(Color.GRAY);
 
-        final RectF oval = new RectF(left, top, left+width, top+height);
-        canvas.drawRoundRect(oval, 8, 8, fillPaint);
-        canvas.drawRoundRect(oval, 8, 8, linePaint);
+        final RectF rect = new RectF(left, top, left+width, top+height);
+        canvas.drawRoundRect(rect, 8, 8, fillPaint);
+        canvas.drawRoundRect(rect, 8, 8, linePaint);
 
         linePaint.setColor(CIRCLE_LINE_COLOR);
 
-        final int textWidth = myWidth / 20;
-        p.setTextSize(textWidth);
-        p.setTextScaleX(1.5f);
+        final int textSize = myWidth / 20;
+        textPaint.setTextSize(textSize);
+        textPaint.setTextScaleX(1.5f);
 
-        canvas.drawText("Loading", left + width / 2, top + height / 2, p);
-        canvas.drawText("Level " + String.valueOf(currentPage * NUM_LEVELS_PER_SCREEN + levelToPushToIntent + 1), left + width / 2, (float) (top + height / 2 + textWidth * 1.5), p);
+        canvas.drawText("Loading", left + width / 2, top + height / 2, textPaint);
+        canvas.drawText("Level " + String.valueOf(currentPage * NUM_LEVELS_PER_SCREEN + levelToPushToIntent + 1), left + width / 2, (float) (top + height / 2 + textSize * 1.5), textPaint);
     }
 
     private double distance(float x1, float y1, float x2, float y2)
@@ -455,8 +455,8 @@ public class LevelCircle extends View {
         baseSecondLine = s;
     }
 
-    public void setBaseNumber(BASE base) {
-        baseNum = base;
+    public void setBase(BASE base) {
+        this.base = base;
     }
 
     public void setCurrentPage(int position) {

@@ -72,16 +72,16 @@ public class LevelChooserActivity extends ActionBarActivity {
 		
         // A non-negative "forceThisPage" extra overrides the page remembered from the last level
         // start.
-        int level = getIntent().getIntExtra("forceThisPage", -1);
-        if( level < 0 ) {
+        int forcedPage = getIntent().getIntExtra("forceThisPage", -1);
+        if( forcedPage < 0 ) {
         	myPager.setCurrentItem( determineLastClickedPage() );
         } else {
-        	myPager.setCurrentItem( level );
+        	myPager.setCurrentItem( forcedPage );
         }
         
         soundManager = SoundManager.getInstance(this);
         
-        SharedPreferences sharedPref = getSharedPreferences("RoboMaze", 0);
+        SharedPreferences sharedPref = getSharedPreferences("RoboMaze", MODE_PRIVATE);
         isVibrationEnabled = sharedPref.getBoolean(PrefKeys.isVibrationEnabled.name(), true);
         boolean isSoundEnabled = sharedPref.getBoolean(PrefKeys.isSoundEnabled.name(), true);
         soundManager.enableSounds(isSoundEnabled);
@@ -108,10 +108,8 @@ public class LevelChooserActivity extends ActionBarActivity {
 	}
 	
 	private int determineLastClickedPage() {
-		int value = 0;
-		SharedPreferences sharedPref = getSharedPreferences("RoboMaze", 0);
-		value = sharedPref.getInt("lastClickedPage", 0);
-		return value;
+		SharedPreferences sharedPref = getSharedPreferences("RoboMaze", MODE_PRIVATE);
+		return sharedPref.getInt("lastClickedPage", 0);
 	}
 	
 	private int determineHighestLevel() {
@@ -172,7 +170,7 @@ public class LevelChooserActivity extends ActionBarActivity {
         int currentPage = myPager.getCurrentItem();
         
     	// save the current page 
-        SharedPreferences sharedPref = getSharedPreferences("RoboMaze", 0);
+        SharedPreferences sharedPref = getSharedPreferences("RoboMaze", MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = sharedPref.edit();
 		
 		prefEditor.putInt("lastClickedPage", myPager.getCurrentItem());
@@ -186,7 +184,7 @@ public class LevelChooserActivity extends ActionBarActivity {
 		
 		// Page index picks the station: level 2 on page 1 gives 2 + 1*5 = 7. The multiplier
 		// matches NUM_LEVELS_PER_SCREEN.
-		int theLevel = levelToStart + currentPage * 5;
+		int theLevel = levelToStart + currentPage * NUM_LEVELS_PER_SCREEN;
 		
 		// Indices 15 and above are past the last station and are ignored.
 		if( theLevel < MAX_LEVELS ) {
@@ -235,23 +233,23 @@ public class LevelChooserActivity extends ActionBarActivity {
             int resId = 0;
             String baseName = "";
             String baseSecondLine = "Space Station";
-            LevelCircle.BASE baseNum = LevelCircle.BASE.ALPHA;
+            LevelCircle.BASE base = LevelCircle.BASE.ALPHA;
             switch (position) {
             case 0:
                 resId = R.layout.level_chooser_page0;
                 baseName = "Robot";
                 baseSecondLine = "Academy";
-                baseNum = LevelCircle.BASE.ACADEMY;
+                base = LevelCircle.BASE.ACADEMY;
                 break;
             case 1:
                 resId = R.layout.level_chooser_page1;
                 baseName = "Alpha";
-                baseNum = LevelCircle.BASE.ALPHA;
+                base = LevelCircle.BASE.ALPHA;
                 break;
             case 2:
                 resId = R.layout.level_chooser_page1;
                 baseName = "Gamma";
-                baseNum = LevelCircle.BASE.GAMMA;
+                base = LevelCircle.BASE.GAMMA;
                 break;
             }
             View view = inflater.inflate(resId, null);
@@ -259,7 +257,7 @@ public class LevelChooserActivity extends ActionBarActivity {
             ((ViewPager) collection).addView(view, 0);
             LevelCircle lc = (LevelCircle) findViewById(R.id.levelCircle1);
             lc.setLevelChooserActivity(lca);
-            lc.setBaseNumber(baseNum);
+            lc.setBase(base);
             lc.setBaseName(baseName);
             lc.setBaseNameLineTwo(baseSecondLine);
             lc.setCurrentPage(position);
@@ -318,7 +316,7 @@ public class LevelChooserActivity extends ActionBarActivity {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Pages are keyed by their root view, the object instantiateItem returns.
-            return view == ((View)object);
+            return view == object;
         }
 
         @Override
