@@ -55,7 +55,7 @@ public class ReviewPrompt {
             tv.requestLayout();
             view.requestLayout();
 
-            AlertDialog.Builder changeBuilder = new AlertDialog.Builder(activity)
+            AlertDialog.Builder reviewDialogBuilder = new AlertDialog.Builder(activity)
                 .setTitle("Please review " + appName)
                 .setView(view)
                 .setNegativeButton("Never", new DialogInterface.OnClickListener() {
@@ -78,18 +78,18 @@ public class ReviewPrompt {
                         dialog.dismiss();
                         // Later and cancel both restart the count, so the prompt returns after
                         // three more checks.
-                        resetRemindLaterTimer();
+                        resetRemindLaterCounter();
                         listener.done();
                     }
                 });
-            AlertDialog dialog = changeBuilder.create();
+            AlertDialog dialog = reviewDialogBuilder.create();
             // Back or an outside tap cancels without any button, and this handler treats that the
             // same as Later.
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     dialog.dismiss();
-                    resetRemindLaterTimer();
+                    resetRemindLaterCounter();
                     listener.done();
                 }
             });
@@ -104,7 +104,7 @@ public class ReviewPrompt {
         prefEditor.commit();
     }
 
-    private void resetRemindLaterTimer() {
+    private void resetRemindLaterCounter() {
         SharedPreferences sharedPref = activity.getSharedPreferences(sharedPrefName, MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = sharedPref.edit();
         prefEditor.putInt(REMIND_TO_REVIEW_LATER_COUNTER, 0);

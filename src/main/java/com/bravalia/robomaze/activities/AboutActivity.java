@@ -24,7 +24,7 @@ public class AboutActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean onOptionsItemSelected = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			final Intent intent = new Intent(this, SelectionActivity.class);
@@ -33,9 +33,9 @@ public class AboutActivity extends ActionBarActivity {
 			startActivity(intent);
 			break;
 		default:
-			onOptionsItemSelected = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return onOptionsItemSelected;
+		return handled;
 	}
 }

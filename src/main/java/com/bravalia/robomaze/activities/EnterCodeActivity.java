@@ -293,7 +293,7 @@ public class EnterCodeActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean onOptionsItemSelected = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			final Intent intent = new Intent(this, SelectionActivity.class);
@@ -302,10 +302,10 @@ public class EnterCodeActivity extends ActionBarActivity {
 			startActivity(intent);
 			break;
 		default:
-			onOptionsItemSelected = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return onOptionsItemSelected;
+		return handled;
 	}
 
 	public void onHappyFaceClick(View v) {

@@ -25,7 +25,7 @@ public class FeedbackActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean onKeyDown = true;
+		boolean handled = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			final Intent intent = new Intent(this, SelectionActivity.class);
@@ -34,10 +34,10 @@ public class FeedbackActivity extends ActionBarActivity {
 			startActivity(intent);
 			break;
 		default:
-			onKeyDown = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return onKeyDown;
+		return handled;
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class FeedbackActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean onOptionsItemSelected = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			final Intent intent = new Intent(this, SelectionActivity.class);
@@ -122,9 +122,9 @@ public class FeedbackActivity extends ActionBarActivity {
 			startActivity(intent);
 			break;
 		default:
-			onOptionsItemSelected = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return onOptionsItemSelected;
+		return handled;
 	}
 }

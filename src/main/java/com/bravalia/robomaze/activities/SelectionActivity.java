@@ -242,7 +242,7 @@ public class SelectionActivity extends GameCircleActivity
 	
 	private int incrementAppLaunchedCounter()
 	{
-    	SharedPreferences prefs = getSharedPreferences(PrefKeys.RoboMaze.name(), 0);		
+    	SharedPreferences prefs = getSharedPreferences(PrefKeys.RoboMaze.name(), MODE_PRIVATE);		
 
 		int count = prefs.getInt(PrefKeys.AppLaunchCounter.name(), 0);
 		// Once at 100 there is no further write and 100 is returned.
@@ -265,7 +265,7 @@ public class SelectionActivity extends GameCircleActivity
     public void onShowAtStartupClick(View v) {
     	boolean isChecked = ((CheckBox) v).isChecked();
     	
-    	SharedPreferences prefs = getSharedPreferences(PrefKeys.RoboMaze.name(), 0);
+    	SharedPreferences prefs = getSharedPreferences(PrefKeys.RoboMaze.name(), MODE_PRIVATE);
     	SharedPreferences.Editor prefEditor = prefs.edit();
     	// The checkbox means "show at startup", so the stored flag is its inverse.
     	prefEditor.putBoolean(PrefKeys.isDontShowChangeLogQWAgain.name(), !isChecked);
@@ -295,7 +295,7 @@ public class SelectionActivity extends GameCircleActivity
     	// The first resume off Amazon queues one SIGN_IN; the flag is committed before showing, so
     	// it is never queued this way again.
     	if(!manufacturer.toUpperCase().equals("AMAZON")) {
-			SharedPreferences sharedPref = getSharedPreferences("RoboMaze", 0);
+			SharedPreferences sharedPref = getSharedPreferences("RoboMaze", MODE_PRIVATE);
     		boolean dialogAlreadyDisplayed = sharedPref.getBoolean(PrefKeys.isGoogleDialogAlreadyDisplayed.name(), false);
     		if( ! dialogAlreadyDisplayed ) {
     			// store the value to pref
@@ -345,7 +345,7 @@ public class SelectionActivity extends GameCircleActivity
 	
 	public void newGame(View v) {
         // reset the lives for a new game
-        SharedPreferences sharedPref = getSharedPreferences("RoboMaze", 0);
+        SharedPreferences sharedPref = getSharedPreferences("RoboMaze", MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = sharedPref.edit();
 		// Each new game starts with 3 lives.
 		prefEditor.putInt("livesRemaining", 3);
