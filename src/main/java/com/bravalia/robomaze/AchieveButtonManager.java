@@ -16,8 +16,8 @@ public class AchieveButtonManager {
     private final Button achieveButton;
     private final TextView achieveQty;
 
-    public AchieveButtonManager(Button b, TextView achieveQty) {
-        achieveButton = b;
+    public AchieveButtonManager(Button achieveButton, TextView achieveQty) {
+        this.achieveButton = achieveButton;
         this.achieveQty = achieveQty;
         setToDefaultState();
     }
@@ -76,7 +76,7 @@ public class AchieveButtonManager {
         enableAchieveButton();
     }
 
-    private void animateAchievementObtained(Integer newHintQty) {
+    private void animateAchievementObtained(Integer newAchievementQty) {
 
         achieveQty.setVisibility(View.VISIBLE);
 
@@ -87,7 +87,7 @@ public class AchieveButtonManager {
 
         growAnim.setDuration(2000);
         shrinkAnim.setDuration(2000);
-        achieveQty.setText("+" + newHintQty);
+        achieveQty.setText("+" + newAchievementQty);
         achieveQty.setTextColor(Color.RED);
         // Grow runs for 2000 ms, then its end listener starts shrink for 2000 ms, and shrink's end
         // hides the badge, about 4 s in all.

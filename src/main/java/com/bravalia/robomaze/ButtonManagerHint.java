@@ -24,8 +24,8 @@ public class ButtonManagerHint {
      */
     static final int INITIAL_NUM_HINTS = 1;
 
-    public ButtonManagerHint(Button b, TextView hintQty, RelativeLayout hintLayout, SharedPreferences sharedPreferences) {
-        this.hintButton = b;
+    public ButtonManagerHint(Button hintButton, TextView hintQty, RelativeLayout hintLayout, SharedPreferences sharedPreferences) {
+        this.hintButton = hintButton;
         this.hintQty = hintQty;
         this.sharedPref = sharedPreferences;
         this.hintLayout = hintLayout;

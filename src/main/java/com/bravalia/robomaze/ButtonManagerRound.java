@@ -18,9 +18,9 @@ public class ButtonManagerRound {
 
     private boolean lastRightButtonState;
 
-    public ButtonManagerRound(ImageButton l, ImageButton r, Integer currentRound, LevelInfo li) {
-        this.leftButton = l;
-        this.rightButton = r;
+    public ButtonManagerRound(ImageButton leftButton, ImageButton rightButton, Integer currentRound, LevelInfo li) {
+        this.leftButton = leftButton;
+        this.rightButton = rightButton;
         refreshButtons(currentRound, li);
     }
 

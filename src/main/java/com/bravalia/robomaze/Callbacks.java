@@ -13,9 +13,9 @@ public interface Callbacks {
     void robotRanOutOfPower();
     void warnUserProgramIsStalled();
     /**
-     * Gives the round that was played together with a flag.
+     * Gives the number of bombs used and whether the achievement square was reached.
      */
-    void programEndedWithSuccess(int roundPlayed, boolean flag);
+    void programEndedWithSuccess(int numberOfBombsUsed, boolean gotAchievementSquare);
     void onRobotHitWall();
     void onInstructionBoxClick();
     void onCompleteProgramEntered();

@@ -51,10 +51,10 @@ public abstract class GameCircleActivity extends ActionBarActivity
     }
 
     /**
-     * Sets the achievement to percentCompleted of its totalSteps steps.
+     * Sets the achievement to stepsCompleted of its totalSteps steps.
      */
-    public void unlockAchievement(String achievementId, int percentCompleted, int totalSteps) {
-        gameCircleModel.unlockAchievement(achievementId, percentCompleted, totalSteps);
+    public void unlockAchievement(String achievementId, int stepsCompleted, int totalSteps) {
+        gameCircleModel.unlockAchievement(achievementId, stepsCompleted, totalSteps);
     }
 
     public void signIn() {

@@ -8,9 +8,9 @@ import android.content.Intent;
  */
 public interface GameCircleModel {
     /**
-     * Reports progress as percentCompleted across totalSteps.
+     * Reports progress as stepsCompleted across totalSteps.
      */
-    void unlockAchievement(String achievementId, int percentCompleted, int totalSteps);
+    void unlockAchievement(String achievementId, int stepsCompleted, int totalSteps);
 
     void unlockAchievement(String achievementId);
 

@@ -37,9 +37,9 @@ public class GoogleGameCircleModel implements GameCircleModel {
      * way), so that count is what the achievement's steps are set to.
      */
     @Override
-    public void unlockAchievement(String achievementId, int percentCompleted, int totalSteps) {
+    public void unlockAchievement(String achievementId, int stepsCompleted, int totalSteps) {
         if (isConnected()) {
-            Games.Achievements.setSteps(mHelper.getApiClient(), achievementId, percentCompleted);
+            Games.Achievements.setSteps(mHelper.getApiClient(), achievementId, stepsCompleted);
         }
     }
 

@@ -11,8 +11,7 @@ public class LevelInfo {
     }
 
     public String getMangledClassName() {
-        String mangled = "Level" + levelNum.toString() + "Info";
-        return mangled;
+        return "Level" + levelNum.toString() + "Info";
     }
 
     public Integer getLevelNum() {

@@ -22,9 +22,7 @@ public class LevelLoader {
         filePath.append("levels").append(File.separator);
         filePath.append("level").append(levelNum).append(".xml");
         try (InputStream is = am.open(filePath.toString())) {
-            Class<Level> c = Level.class;
-            Level level = serializer.read(c, is);
-            return level;
+            return serializer.read(Level.class, is);
         } catch (Throwable e) {
             throw new LevelLoadingException(e);
         }

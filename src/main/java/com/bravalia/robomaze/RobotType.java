@@ -30,8 +30,8 @@ public enum RobotType {
     /**
      * Codes outside 0 to 4 return null.
      */
-    public static RobotType fromInt(int what) {
-        switch (what) {
+    public static RobotType fromInt(int code) {
+        switch (code) {
             case 0:
                 return DEFAULT;
             case 1:

@@ -12,7 +12,7 @@ public interface SettingsCallbacks {
     void onUsePinkRobot();
     void onUseRedRobot();
     void onUseSantaRobot();
-    void onRobotSpeedChanged(int newLevel);
+    void onRobotSpeedChanged(int newSpeed);
     void onVibrationEnabled();
     void onVibrationDisabled();
 

@@ -18,9 +18,7 @@ public class AcademyCompleteDlgFrag extends DialogFragment {
     
     public static AcademyCompleteDlgFrag newInstance() {
 
-        AcademyCompleteDlgFrag frag = new AcademyCompleteDlgFrag();
-
-        return frag;
+        return new AcademyCompleteDlgFrag();
     }
     
     @Override

@@ -18,9 +18,7 @@ public class EndOfAlphaStationDlgFrag extends DialogFragment {
     
     public static EndOfAlphaStationDlgFrag newInstance() {
 
-        EndOfAlphaStationDlgFrag frag = new EndOfAlphaStationDlgFrag();
-
-        return frag;
+        return new EndOfAlphaStationDlgFrag();
     }
     
     @Override

@@ -23,9 +23,7 @@ public class LevelOneRoundOneStartDlgFrag extends DialogFragment implements Call
 	
     public static LevelOneRoundOneStartDlgFrag newInstance() {
 
-        LevelOneRoundOneStartDlgFrag frag = new LevelOneRoundOneStartDlgFrag();
-
-        return frag;
+        return new LevelOneRoundOneStartDlgFrag();
     }
     
     @Override
@@ -72,7 +70,7 @@ public class LevelOneRoundOneStartDlgFrag extends DialogFragment implements Call
 	}
 
 	@Override
-	public void programEndedWithSuccess(int numberOfBombsUsed, boolean honk) {
+	public void programEndedWithSuccess(int numberOfBombsUsed, boolean gotAchievementSquare) {
 		// Stops the demo once it reaches the goal.
 		myRoboGrid.pause();
 		

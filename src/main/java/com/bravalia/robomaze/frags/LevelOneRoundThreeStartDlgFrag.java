@@ -23,9 +23,7 @@ public class LevelOneRoundThreeStartDlgFrag extends DialogFragment implements Ca
 	
     public static LevelOneRoundThreeStartDlgFrag newInstance() {
 
-        LevelOneRoundThreeStartDlgFrag frag = new LevelOneRoundThreeStartDlgFrag();
-
-        return frag;
+        return new LevelOneRoundThreeStartDlgFrag();
     }
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +71,7 @@ public class LevelOneRoundThreeStartDlgFrag extends DialogFragment implements Ca
 	}
 
 	@Override
-	public void programEndedWithSuccess(int numberOfBombsUsed, boolean honk) {
+	public void programEndedWithSuccess(int numberOfBombsUsed, boolean gotAchievementSquare) {
 	
 		
 	}

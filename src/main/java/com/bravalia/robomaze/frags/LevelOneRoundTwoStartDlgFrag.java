@@ -22,9 +22,7 @@ public class LevelOneRoundTwoStartDlgFrag extends DialogFragment implements Call
 	
     public static LevelOneRoundTwoStartDlgFrag newInstance() {
 
-        LevelOneRoundTwoStartDlgFrag frag = new LevelOneRoundTwoStartDlgFrag();
-
-        return frag;
+        return new LevelOneRoundTwoStartDlgFrag();
     }
     
     @Override
@@ -72,7 +70,7 @@ public class LevelOneRoundTwoStartDlgFrag extends DialogFragment implements Call
 	}
 
 	@Override
-	public void programEndedWithSuccess(int numberOfBombsUsed, boolean honk) {
+	public void programEndedWithSuccess(int numberOfBombsUsed, boolean gotAchievementSquare) {
 	
 		
 	}

@@ -18,9 +18,7 @@ public class NextBaseDlgFrag extends DialogFragment {
     
     public static NextBaseDlgFrag newInstance() {
 
-        NextBaseDlgFrag frag = new NextBaseDlgFrag();
-
-        return frag;
+        return new NextBaseDlgFrag();
     }
     
     @Override

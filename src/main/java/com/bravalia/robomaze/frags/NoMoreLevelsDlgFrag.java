@@ -18,9 +18,7 @@ public class NoMoreLevelsDlgFrag extends DialogFragment {
     
     public static NoMoreLevelsDlgFrag newInstance() {
 
-        NoMoreLevelsDlgFrag frag = new NoMoreLevelsDlgFrag();
-
-        return frag;
+        return new NoMoreLevelsDlgFrag();
     }
     
     @Override

@@ -74,8 +74,8 @@ public class PowerDrainedDlgFrag extends DialogFragment
         TextView levelTextView = (TextView) v.findViewById(R.id.levelStartTextView);
         // The message is looked up by name at runtime; if no such string exists the id is 0 and
         // setText throws.
-        int levelText = getResources().getIdentifier("end_of_game_text", "string", getActivity().getPackageName());
-        levelTextView.setText(levelText);
+        int levelTextResId = getResources().getIdentifier("end_of_game_text", "string", getActivity().getPackageName());
+        levelTextView.setText(levelTextResId);
 
         ImageView levelImageView = (ImageView) v.findViewById(R.id.levelImageView);
         levelImageView.setImageResource(R.drawable.gray_robot);
