@@ -142,7 +142,6 @@ public class TutorialRobo extends View {
 
 		myHeight = yNew;
 		myWidth = xNew;
-		scale = getContext().getResources().getDisplayMetrics().density;
 
 		// The power meter takes 10% of the width. myWidth then becomes the playfield width, with
 		// 10dp of the meter's share given back.
@@ -156,6 +155,7 @@ public class TutorialRobo extends View {
 		resizeBitmaps();
 		
 		redrawInstructionalBoxes = true;
+		scale = getContext().getResources().getDisplayMetrics().density;
 
 		setBoxesSizes();
 

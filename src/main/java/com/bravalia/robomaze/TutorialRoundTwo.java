@@ -582,9 +582,6 @@ public class TutorialRoundTwo extends View {
 
 		myHeight = yNew;
 		myWidth = xNew;
-		// scale must be set before the dp conversions below and in setBoxesSizes, because they
-		// multiply by it.
-		scale = this.getContext().getResources().getDisplayMetrics().density;
 		
 		//a ratio to make borders for the power meter
 		powerMeterWidth = (int)(myWidth*0.15);
@@ -607,6 +604,8 @@ public class TutorialRoundTwo extends View {
 		resizeBitmaps();
 		redrawInstructionalBoxes = true;
 
+		// scale must be set before setBoxesSizes, because the dp conversions in it multiply by it.
+		scale = this.getContext().getResources().getDisplayMetrics().density;
 		setBoxesSizes();
 		
 		//start the animations

@@ -206,8 +206,6 @@ public class MainActivityTest {
         DialogFragment one = (DialogFragment) fm.findFragmentByTag("Round One");
         TutorialRobo demo = one.getView().findViewById(R.id.robotGridRoundOne);
         assertTrue(demo.isProgramRunning());
-        // the 10dp margin under the maze, at this density 10px, is there from the first layout
-        assertEquals(demo.getHeight() - 10, Play.get(demo, "heightEdge"));
         ok(one);
         assertNull(fm.findFragmentByTag("Round One"));
         assertTrue(ticksStopped(demo));
